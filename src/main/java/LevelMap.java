@@ -84,7 +84,7 @@ class LevelMap
 
     // Starts a new level: clears the markers and timers, and drops cachedMap so that paint
     // rebuilds the static background and the tile cache.
-    for (int i=0; i<4; i++) { (Sprite.markerX[i]) = (Sprite.markerY[i]) = (byte)( -1); }
+    for (int i=0; i<4; i++) { (Sprite.leftBoltY[i]) = (Sprite.rightBoltY[i]) = (byte)( -1); }
     blockCount = 1;
     blastType = (byte)( -1);
     flagged = hasBonusTile = false;
@@ -141,7 +141,7 @@ class LevelMap
 			// Skips a 2-byte header and a 4-byte entry per level, then jumps to this level's
 			// offset. What follows is 5 header bytes: originX, originY, width, height and time
 			// limit.
-			file.skip(2 + (Game.levelCount * 4) + Game.levelOffsets[level]);
+			file.skip(2 + (Game.levelCount * 4) + Game.levelData[level]);
 			byte[] numBuf = new byte[5];
 			file.read(numBuf);
 			originX = numBuf[0] & 255;
@@ -286,12 +286,12 @@ class LevelMap
         // Pixel positions are fixed point with 8 fraction bits: a column is 0xA00 (10 px), a row
         // is 0x500 (5 px), and the board starts at 0x900, 0xD00. For example, column 2 gives
         // 2*0xA00+0x900 = 0x1D00, which is 29 px, matching 9 + 2*10 in paint.
-        Game.spawnBonus(overlay[by - originX][bx - originY],
+        Game.spawnPowerUp(overlay[by - originX][bx - originY],
 					by * 0xA00 + 0x900 + 0x500,
           (bx + 1) * 0x500 + 0xD00);
-        Animation lf = new Animation(Game.spriteSheets[5]);
+        Animation lf = new Animation(Game.hudSprites[5]);
         lf.setPosition(by * 0xA00 + 0x900, bx * 0x500 + 0xD00);
-        Game.addAnimation(lf); Game.score += 150 * Game.scoreMultiplier;
+        Game.addGameObject(lf); Game.cash += 150 * Game.scoreMultiplier;
         overlay[by - originX][bx - originY] = 0;
       }
       blastQueue[i + 2]--;
@@ -325,18 +325,18 @@ class LevelMap
     // With gravity, an actor of size 0x900 or more, or an active magnet, breaks metal and
     // one-sided blocks outright.
     if (gravity)
-      smash = smash || Game.actors[0].size >= 0x900 || Sprite.magnetTimer > 0;
+      smash = smash || Game.balls[0].size >= 0x900 || Sprite.magnetTimer > 0;
     int current = 0;
 		switch(tiles[x - originX][y - originY])
     {
 			case 3: { // bomb
           enqueueBlast(x, y);
           enqueueBlast(-1, -1);
-          current++; Game.playSound(10, 1);
+          current++; Game.onGameEvent(10, 1);
         }
         break;
       // Tile 6 earns an extra 600 and then falls through to the normal-block handling.
-      case 6: Game.score += 600 * Game.scoreMultiplier;
+      case 6: Game.cash += 600 * Game.scoreMultiplier;
       case 9:
       case 16:
       case 17:
@@ -345,10 +345,10 @@ class LevelMap
         if(tiles[x - originX][y - originY] == 16)
         {
           // Breaking tile 16 spawns another 16 on a nearby empty cell, so these keep coming back.
-          placeRandomTile(16); Game.score += 15;
-        } else if(tiles[x - originX][y - originY] == 17) Game.score += 15;
-        else Game.score += 300 * Game.scoreMultiplier;
-        Game.spawnBonus(overlay[x - originX][y - originY],
+          placeRandomTile(16); Game.cash += 15;
+        } else if(tiles[x - originX][y - originY] == 17) Game.cash += 15;
+        else Game.cash += 300 * Game.scoreMultiplier;
+        Game.spawnPowerUp(overlay[x - originX][y - originY],
 					x * 0xA00 + 0x900 + 0x500,
 					(y + 1) * 0x500 + 0xD00);
         tiles[x - originX][y - originY] = 0;
@@ -357,16 +357,16 @@ class LevelMap
         Animation lf = new Animation(screen);
 				lf.setFrame(4);
         lf.setPosition(x * 0xA00 + 0x900, y * 0x500 + 0xD00);
-				Game.addAnimation(lf); current++; Game.playSound(7, 1);
+				Game.addGameObject(lf); current++; Game.onGameEvent(7, 1);
       }
       break;
       case 23:
       case 2: // metal block
         if(smash)
         {
-					if(tiles[x - originX][y - originY] == 2) Game.score += 600 * Game.scoreMultiplier;
-					else Game.score += 900 * Game.scoreMultiplier;
-          Game.spawnBonus(overlay[x - originX][y - originY],
+					if(tiles[x - originX][y - originY] == 2) Game.cash += 600 * Game.scoreMultiplier;
+					else Game.cash += 900 * Game.scoreMultiplier;
+          Game.spawnPowerUp(overlay[x - originX][y - originY],
             x * 0xA00 + 0x900 + 0x500,
             (y + 1) * 0x500 + 0xD00);
           overlay[x - originX][y - originY] = 0;
@@ -375,7 +375,7 @@ class LevelMap
           Animation lf = new Animation(screen);
           lf.setFrame(4);
           lf.setPosition(x * 0xA00 + 0x900, y * 0x500 + 0xD00);
-          Game.addAnimation(lf); current++; Game.playSound(7, 1);
+          Game.addGameObject(lf); current++; Game.onGameEvent(7, 1);
         }
         else
         {
@@ -383,14 +383,14 @@ class LevelMap
           // like a normal block.
           if(tiles[x - originX][y - originY] == 23) tiles[x - originX][y - originY] = 11;
           else tiles[x - originX][y - originY] = 6;
-          dirty = true; current++; Game.playSound(7, 1);
+          dirty = true; current++; Game.onGameEvent(7, 1);
         }
       break;
 			case 11:
         if(smash)
 				{
-					Game.score += 900 * Game.scoreMultiplier;
-					Game.spawnBonus(overlay[x - originX][y - originY],
+					Game.cash += 900 * Game.scoreMultiplier;
+					Game.spawnPowerUp(overlay[x - originX][y - originY],
 							x * 0xA00 + 0x900 + 0x500,
 							(y + 1) * 0x500 + 0xD00);
 					overlay[x - originX][y - originY] = 0;
@@ -399,12 +399,12 @@ class LevelMap
 					Animation lf = new Animation(screen);
           lf.setFrame(4);
           lf.setPosition(x * 0xA00 + 0x900, y * 0x500 + 0xD00);
-          Game.addAnimation(lf); current++; Game.playSound(7, 1);
+          Game.addGameObject(lf); current++; Game.onGameEvent(7, 1);
         }
 				else
 				{
 					tiles[x - originX][y - originY] = 6;
-          dirty = true; current++; Game.playSound(7, 1);
+          dirty = true; current++; Game.onGameEvent(7, 1);
         }
       break;
       case 4: // wooden block
@@ -412,19 +412,19 @@ class LevelMap
         Animation lf = new Animation(screen);
 				lf.setFrame(6);
         lf.setPosition(x * 0xA00 + 0x900, y * 0x500 + 0xD00);
-        Game.addAnimation(lf); current += 4;
+        Game.addGameObject(lf); current += 4;
         // A smash breaks wood at once. Otherwise each hit uses one point of the durability set in
         // loadLevel.
         if(smash || --durability[x - originX][y - originY] <= 0)
         {
-					Game.spawnBonus(overlay[x - originX][y - originY], x * 0xA00 + 0x900 + 0x500, (y + 1) * 0x500 + 0xD00);
+					Game.spawnPowerUp(overlay[x - originX][y - originY], x * 0xA00 + 0x900 + 0x500, (y + 1) * 0x500 + 0xD00);
 					Animation lf1 = new Animation(screen);
           lf1.setFrame(4);
           lf1.setPosition(x * 0xA00 + 0x900, y * 0x500 + 0xD00);
-					Game.addAnimation(lf1); tiles[x - originX][y - originY] = 0; overlay[x - originX][y - originY] = 0; dirty = true;
-					Game.score += 900 * Game.scoreMultiplier;
+					Game.addGameObject(lf1); tiles[x - originX][y - originY] = 0; overlay[x - originX][y - originY] = 0; dirty = true;
+					Game.cash += 900 * Game.scoreMultiplier;
         }
-        Game.playSound(8, 1);
+        Game.onGameEvent(8, 1);
       }
       break;
       // blocks that only break when hit from one side
@@ -439,15 +439,15 @@ class LevelMap
           || (tiles[x - originX][y - originY] == 14 && (cellCode < 2))
           || (tiles[x - originX][y - originY] == 15 && (cellCode > 1)))
         ) {
-          Game.spawnBonus(overlay[x - originX][y - originY], x * 0xA00 + 0x900 + 0x500, (y + 1) * 0x500 + 0xD00);
+          Game.spawnPowerUp(overlay[x - originX][y - originY], x * 0xA00 + 0x900 + 0x500, (y + 1) * 0x500 + 0xD00);
           Animation lf1 = new Animation(screen);
           lf1.setFrame(4);
           lf1.setPosition(x * 0xA00 + 0x900, y * 0x500 + 0xD00);
-          Game.addAnimation(lf1); tiles[x - originX][y - originY] = 0; overlay[x - originX][y - originY] = 0; dirty = true;
-          Game.score += 750 * Game.scoreMultiplier;
+          Game.addGameObject(lf1); tiles[x - originX][y - originY] = 0; overlay[x - originX][y - originY] = 0; dirty = true;
+          Game.cash += 750 * Game.scoreMultiplier;
         }
 				else current += 4;
-        Game.playSound(7, 1);
+        Game.onGameEvent(7, 1);
       break;
 			// start a cycling timer for this cell unless one already runs
 			case 25:
@@ -473,7 +473,7 @@ class LevelMap
 			// cooldown blocks tile 28 from retriggering for 10 paint calls.
 			case 28: if (cooldown == 0 && !flag) { Game.startEffect(3, true); cooldown = 10; } break;
 			case 29: if (!flag) Game.activateSpecial(); break;
-			case 18: tiles[x - originX][y - originY] = 19; dirty = true; Game.playSound(7,1); break;
+			case 18: tiles[x - originX][y - originY] = 19; dirty = true; Game.onGameEvent(7,1); break;
 			case 20: case 21: case 22: case 24:
 				// Unlike processBlasts, this also covers tile 24, which gives type 4, the
 				// horizontal sweep in updateBlast.
@@ -481,15 +481,15 @@ class LevelMap
 				blastX = ((byte)((x - originX)));
 				blastY = ((byte)((y - originY)));
 				blastRadius = 1;
-				Game.spawnBonus(overlay[x - originX][y - originY], x * 0xA00 + 0x900 + 0x500, (y + 1) * 0x500 + 0xD00);
+				Game.spawnPowerUp(overlay[x - originX][y - originY], x * 0xA00 + 0x900 + 0x500, (y + 1) * 0x500 + 0xD00);
 				tiles[x - originX][y - originY] = 0;
 				dirty = true;
 				Animation lf1 = new Animation(screen);
 				lf1.setFrame(4);
 				lf1.setPosition(x * 0xA00 + 0x900, y * 0x500 + 0xD00);
-				Game.addAnimation(lf1); tiles[x - originX][y - originY] = 0; overlay[x - originX][y - originY] = 0; dirty = true;
-				Game.playSound(23, 1);
-				Game.score += 300 * Game.scoreMultiplier;
+				Game.addGameObject(lf1); tiles[x - originX][y - originY] = 0; overlay[x - originX][y - originY] = 0; dirty = true;
+				Game.onGameEvent(23, 1);
+				Game.cash += 300 * Game.scoreMultiplier;
 			break;
 		}
 		return current;
@@ -502,7 +502,7 @@ class LevelMap
 	final void updateBlast()
   {
 		if(blastType < 0) return;
-    Game.playSound(23, 1);
+    Game.onGameEvent(23, 1);
     if (blastType != 4)
     {
       for(int y = 0; y < height; y++)
@@ -596,10 +596,10 @@ class LevelMap
         // its velocity and tested again until it comes partly out.
         if (collisionMask == 15)
         {
-          int magnitude = Game.sqrt(actor.vx * actor.vx + actor.vy * actor.vy);
+          int magnitude = Game.isqrt(actor.velocityX * actor.velocityX + actor.velocityY * actor.velocityY);
           int unitScale = magnitude / 0x100;
-          int dx = (int)(((long)(actor.vx << 8)) / magnitude);
-          int dy = (int)(((long)(actor.vy << 8)) / magnitude);
+          int dx = (int)(((long)(actor.velocityX << 8)) / magnitude);
+          int dy = (int)(((long)(actor.velocityY << 8)) / magnitude);
           actor.x -= dx;
           actor.y -= dy;
           collidesWithRect(actor, x, y, columns, rows);
@@ -628,37 +628,37 @@ class LevelMap
       tl = probeTile[0]  = tileAt(probeX[0], probeY[0]);
       collisionMask = (byte)((tl != 0) ? 8 : 0);
       if(probeTile[0] != 0)
-        quadrants[0] = quadrant(ox - actor.vx + (0x100), oy - actor.vy + (0x100), probeX[0] * (0xA00) + (0x500), probeY[0] * (0x500) + (0x280));
+        quadrants[0] = quadrant(ox - actor.velocityX + (0x100), oy - actor.velocityY + (0x100), probeX[0] * (0xA00) + (0x500), probeY[0] * (0x500) + (0x280));
       probeX[1] = (ox + actor.size) / (0xA00);
       probeY[1] = (oy + (0x100)) / (0x500);
       tr = probeTile[1]  = tileAt(probeX[1], probeY[1]);
       collisionMask |= (byte)((tr != 0) ? 4 : 0);
       if(probeTile[1] != 0)
-				quadrants[1] = quadrant(ox - actor.vx + actor.size, oy - actor.vy + (0x100), probeX[1] * (0xA00) + (0x500), probeY[1] * (0x500) + (0x280));
+				quadrants[1] = quadrant(ox - actor.velocityX + actor.size, oy - actor.velocityY + (0x100), probeX[1] * (0xA00) + (0x500), probeY[1] * (0x500) + (0x280));
       probeX[2] = (ox + (0x100)) / (0xA00);
       probeY[2] = (oy + actor.size) / (0x500);
       bl = probeTile[2] = tileAt(probeX[2], probeY[2]);
       collisionMask |= (byte)((bl != 0) ? 2 : 0);
 			if(probeTile[2] != 0)
-        quadrants[2] = quadrant(ox - actor.vx + (0x100), oy - actor.vy + actor.size, probeX[2] * (0xA00) + (0x500), probeY[2] * (0x500) + (0x280));
+        quadrants[2] = quadrant(ox - actor.velocityX + (0x100), oy - actor.velocityY + actor.size, probeX[2] * (0xA00) + (0x500), probeY[2] * (0x500) + (0x280));
       probeX[3] = (ox + actor.size) / (0xA00);
       probeY[3] = (oy + actor.size) / (0x500);
       br = probeTile[3] = tileAt(probeX[3], probeY[3]);
       collisionMask |= (byte)((br != 0) ? 1 : 0);
       if(probeTile[3] != 0) {
-				quadrants[3] = quadrant(ox - actor.vx + actor.size, oy - actor.vy + actor.size, probeX[3] * (0xA00) + (0x500), probeY[3] * (0x500) + (0x280));
+				quadrants[3] = quadrant(ox - actor.velocityX + actor.size, oy - actor.velocityY + actor.size, probeX[3] * (0xA00) + (0x500), probeY[3] * (0x500) + (0x280));
       }
       if (collisionMask == 0) return false;
       // When fully embedded, the actor steps back one pixel along its velocity and is retried.
       // Size 2305 (0x901) is exempt and takes the normal hit path.
       if(collisionMask == 15 && actor.size != 2305)
       {
-          int magnitude = Game.sqrt(actor.vx * actor.vx + actor.vy * actor.vy);
+          int magnitude = Game.isqrt(actor.velocityX * actor.velocityX + actor.velocityY * actor.velocityY);
           int unitScale = magnitude / 0x100;
 
-          int dx = (int)(((long)(actor.vx<<8)) / magnitude);
+          int dx = (int)(((long)(actor.velocityX<<8)) / magnitude);
 
-          int dy = (int)(((long)(actor.vy<<8)) / magnitude);
+          int dy = (int)(((long)(actor.velocityY<<8)) / magnitude);
 
           actor.x -= dx;
           actor.y -= dy;
@@ -724,10 +724,10 @@ class LevelMap
 
     if (cooldown > 0) cooldown--;
     // A full redraw includes the top 8-pixel strip; otherwise that strip is left as it is.
-    if (forceRedraw || Game.fullRedraw)
+    if (forceRedraw || Game.needsRedraw)
     {
       SpriteSheet.graphics.setClip(0, 0, 128, 128);
-      Game.fullRedraw = false;
+      Game.needsRedraw = false;
       SpriteSheet.graphics.drawImage(mapImage, 0, 0, 0);
     }
     else
@@ -866,7 +866,7 @@ class LevelMap
             Animation lf = new Animation(screen);
             lf.setFrame(22);
             lf.setPosition((xx + originX) * 0xA00 + 0x900, (yy + originY) * 0x500 + 0xD00);
-            Game.addAnimation(lf);
+            Game.addGameObject(lf);
           }
     }
     else if (frameCounter >= 18)
@@ -875,11 +875,11 @@ class LevelMap
         for(int yy = 0; yy < width; yy++)
           if (tiles[yy][xx] == 19)
           {
-            Game.spawnBonus(overlay[yy][xx], yy * 0xA00 + 0x900 + 0x500, (xx + 1) * 0x500 + 0xD00);
+            Game.spawnPowerUp(overlay[yy][xx], yy * 0xA00 + 0x900 + 0x500, (xx + 1) * 0x500 + 0xD00);
             overlay[yy][xx] = 0; tiles[yy][xx] = 0; dirty = true;
-            Animation lf = new Animation(Game.spriteSheets[5]);
+            Animation lf = new Animation(Game.hudSprites[5]);
             lf.setPosition((yy + originX) * 0xA00 + 0x900, (xx + originY) * 0x500 + 0xD00);
-            Game.addAnimation(lf); Game.score += 300;
+            Game.addGameObject(lf); Game.cash += 300;
           }
       flagged = false; frameCounter = 0;
     }
@@ -917,16 +917,16 @@ class LevelMap
           cellTimers[i] = -1;
           if (tiles[cellPositions[i][0]][cellPositions[i][1]] == 27)
           {
-            Game.spawnBonus(overlay[cellPositions[i][0]][cellPositions[i][1]],
+            Game.spawnPowerUp(overlay[cellPositions[i][0]][cellPositions[i][1]],
               (cellPositions[i][0] + originX) * 0xA00 + 0x900 + 0x500,
               (cellPositions[i][1] + originY + 1) * 0x500 + 0xD00);
             tiles[cellPositions[i][0]][cellPositions[i][1]] = 0;
             overlay[cellPositions[i][0]][cellPositions[i][1]] = 0;
             dirty = true;
-            Animation lf = new Animation(Game.spriteSheets[5]);
+            Animation lf = new Animation(Game.hudSprites[5]);
             lf.setPosition((cellPositions[i][0] + originX) * 0xA00 + 0x900,
               (cellPositions[i][1] + originY) * 0x500 + 0xD00);
-            Game.addAnimation(lf); Game.score += 500;
+            Game.addGameObject(lf); Game.cash += 500;
           }
         }
       }

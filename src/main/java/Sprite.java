@@ -57,13 +57,13 @@ class Sprite
 	int					sizeIndex;
 
 	//  positions of the bolts, fixed point; -1 when a slot is idle
-	static int[]		leftBoltX;
+	static int[]		leftBoltX = new int[4];
 
-	static int[]		leftBoltY;
+	static int[]		leftBoltY = new int[4];
 
-	static int[]		rightBoltX;
+	static int[]		rightBoltX = new int[4];
 
-	static int[]		rightBoltY;
+	static int[]		rightBoltY = new int[4];
 
 	static int			reservedCount	= 0;
 
@@ -74,6 +74,14 @@ class Sprite
 	static long			lastShotTime	= 0L;
 
 	static boolean		shootLeft		= false;
+
+	// set when the magnet is caught; ready is cleared on each key release
+	static boolean		dirty;
+
+	static boolean		ready;
+
+	// the ball's animation, handed to the balls of a level
+	Animation			animation;
 
 	Sprite()
 	{
@@ -104,6 +112,7 @@ class Sprite
 		this.moveAnim = new Animation( moveSheet );
 		this.catchAnim = new Animation( catchSheet );
 		this.boltAnim = new Animation( boltSheet );
+		this.animation = new Animation( Game.hudSprites[3] );
 		this.catchTriggered = false;
 		this.boltTriggered = false;
 		this.blinkCounter = 0;
@@ -147,7 +156,7 @@ class Sprite
 		// 0. A quarter of the paddle velocity is added.
 		this.heldActor.launch( ( this.heldActor.x - this.x ) * 2 * this.heldActor.speed / this.width, this.velocity >> 2, true );
 		this.heldActor = null;
-		Game.playSound( 3, 1 );
+		Game.onGameEvent( 3, 1 );
 	}
 
 	final void update()
@@ -163,9 +172,9 @@ class Sprite
 			if ( this.x + this.heldActor.velocityX - this.heldActor.radius < 2304 - 256 + 256 ) //don't allow Actor to go through left wall
 				this.heldActor.velocityX = ( 2304 - 256 + 256 - this.x ) + this.heldActor.radius;
 			this.heldActor.x = this.x + this.heldActor.velocityX;
-			if ( this.heldActor.state == 2304 || this.heldActor.state == 2305 )
+			if ( this.heldActor.size == 2304 || this.heldActor.size == 2305 )
 			{
-				if ( this.heldActor.state == 2304 )
+				if ( this.heldActor.size == 2304 )
 					this.heldActor.animation.setAnimation( 2 );
 				else
 					this.heldActor.animation.setAnimation( 6 );
@@ -200,7 +209,7 @@ class Sprite
 			this.resetVelocity( true );
 		}
 		// With no key held the paddle stops at once, so there is no coasting.
-		if ( Game.keyState == 0 )
+		if ( Game.keysDown == 0 )
 			this.velocity = 0;
 		this.tickEffects(); //moves the bolts
 	}
@@ -214,10 +223,10 @@ class Sprite
 		if ( magnetTimer == 10 )
 			for ( int k = 0; k < Game.ballCount; k++ )
 			{
-				int dx = Game.paddle.x - Game.balls[k].x;
-				int dy = Game.paddle.y - Game.balls[k].y;
-				int distance = Game.sqrt( dx * dx + dy * dy );
-				int ballSpeed = Game.sqrt( Game.balls[k].velocityX * Game.balls[k].velocityX + Game.balls[k].velocityY * Game.balls[k].velocityY );
+				int dx = Game.paddleA.x - Game.balls[k].x;
+				int dy = Game.paddleA.y - Game.balls[k].y;
+				int distance = Game.isqrt( dx * dx + dy * dy );
+				int ballSpeed = Game.isqrt( Game.balls[k].velocityX * Game.balls[k].velocityX + Game.balls[k].velocityY * Game.balls[k].velocityY );
 				// A ball sitting exactly on the paddle centre would divide by zero; the method
 				// returns early, which also skips the magnet countdown and bolt movement for this
 				// tick.
@@ -241,17 +250,17 @@ class Sprite
 				// Tiles are 2560 units wide and 1280 high, with the grid starting at 2304, 3328.
 				int column = ( leftBoltX[j] - 2304 ) / 2560;
 				int row = ( leftBoltY[j] - 3328 ) / 1280;
-				byte tile = Game.board.getTile( column, row );
+				byte tile = Game.currentLevel.tileAt( column, row );
 				// Any hit tile stops the bolt; tile type 4 is hit with the other flag set to
 				// false.
 				if ( tile > 0 && tile != 4 )
 				{
-					Game.board.hitTile( column, row, true, 0, false, false );
+					Game.currentLevel.applyTile( column, row, true, 0, false, false );
 					leftBoltY[j] = -1;
 				}
 				else if ( tile > 0 && tile == 4 )
 				{
-					Game.board.hitTile( column, row, false, 0, false, false );
+					Game.currentLevel.applyTile( column, row, false, 0, false, false );
 					leftBoltY[j] = -1;
 				}
 			}
@@ -262,15 +271,15 @@ class Sprite
 				rightBoltY[j] -= 1280;
 				int row = ( rightBoltY[j] - 3328 ) / 1280;
 				int column = ( rightBoltX[j] - 2304 ) / 2560;
-				byte tile = Game.board.getTile( column, row );
+				byte tile = Game.currentLevel.tileAt( column, row );
 				if ( tile > 0 && tile != 4 )
 				{
-					Game.board.hitTile( column, row, true, 0, false, false );
+					Game.currentLevel.applyTile( column, row, true, 0, false, false );
 					rightBoltY[j] = -1;
 				}
 				else if ( tile > 0 && tile == 4 )
 				{
-					Game.board.hitTile( column, row, false, 0, false, false );
+					Game.currentLevel.applyTile( column, row, false, 0, false, false );
 					rightBoltY[j] = -1;
 				}
 			}
@@ -316,7 +325,7 @@ class Sprite
 				// passed since the last shot.
 				if ( leftBoltY[k] == -1 && rightBoltY[k] == -1
 						&& System.currentTimeMillis() - lastShotTime > 200L ) {
-					Game.playSound( 23, 1 );
+					Game.onGameEvent( 23, 1 );
 					lastShotTime = System.currentTimeMillis();
 					int i = ( this.x >> 8 ) - Game.paddleWidths[this.sizeIndex] / 2;
 					int j = ( this.x >> 8 ) + Game.paddleWidths[this.sizeIndex] / 2;
@@ -342,7 +351,7 @@ class Sprite
 		{//magnet power: starts pulling the balls
 			// The magnet does not start while the catch power is holding a ball.
 			if ( ( this.flags & 2 ) != 0 //catch power
-					&& Game.paddle.heldActor != null //a ball is held
+					&& Game.paddleA.heldActor != null //a ball is held
 			)
 				return;
 
@@ -375,7 +384,7 @@ class Sprite
 		int bottomColor;
 		if ( ( this.flags & 0x4000 ) != 0 ) //blinking: some frames are skipped
 		{
-			if ( Game.state == 5 )
+			if ( Game.gameState == 5 )
 				this.blinkCounter++;
 			// In a 104-count cycle the paddle flickers for 12 counts, shows steadily until 52, is
 			// hidden until 52, then flickers again until 64 before showing steadily; the count
@@ -411,7 +420,7 @@ class Sprite
 		{
 			this.y = 3840 - k;
 		}
-		else if ( Game.state != 50 && Game.state != 51 )
+		else if ( Game.gameState != 50 && Game.gameState != 51 )
 		{
 			this.y = 29184 - k;
 		}

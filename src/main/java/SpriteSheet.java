@@ -51,6 +51,8 @@ class SpriteSheet
 
 	static int	textHeight;
 
+	static int	textOffset;
+
 	SpriteSheet()
 	{
 		this.resetCursor();
@@ -148,10 +150,10 @@ class SpriteSheet
 		try {
 			try {
 				// A resource spans from its offset to the next one in the shared data buffer.
-				data = Game.resourceOffsets[index + 1] - Game.resourceOffsets[index];
+				data = Game.offsets[index + 1] - Game.offsets[index];
 				num = index;
 				data2 = new byte[data];
-				System.arraycopy( dataIO, Game.resourceOffsets[num], data2, 0, data );
+				System.arraycopy( dataIO, Game.offsets[num], data2, 0, data );
 			} catch ( Exception exception1 )
 			{
 			}
@@ -235,6 +237,7 @@ class SpriteSheet
 			if ( setSize == -1 )
 			{
 				// the whole image is a single frame
+				this.singleImage = true;
 				this.frameInfo = new byte[4];
 				this.frameInfo[0] = ( byte ) this.images[0].getWidth();
 				this.frameInfo[1] = ( byte ) this.images[0].getHeight();
@@ -246,8 +249,8 @@ class SpriteSheet
 			}
 			// The frame data is stored as length-prefixed blocks read in order: frame info, frame
 			// table, frame sequence, then x/y pairs.
-			int off = Game.resourceOffsets[setSize + 1] - Game.resourceOffsets[setSize];
-			int k1 = Game.resourceOffsets[setSize];
+			int off = Game.offsets[setSize + 1] - Game.offsets[setSize];
+			int k1 = Game.offsets[setSize];
 			byte[] ai1 = new byte[2];
 			System.arraycopy( dataIO, k1, ai1, 0, 2 );
 			int l1 = ( short ) Game.readShort( ai1 );
@@ -334,9 +337,9 @@ class SpriteSheet
 	{
 		try
 		{
-			InputStream inputstream = "".getClass().getResourceAsStream( "/file.c" );
+			InputStream inputstream = Game.class.getResourceAsStream( "/file.c" );
 			// The last offset gives the total size of the packed resource file.
-			dataIO = new byte[Game.resourceOffsets[Game.resourceOffsets.length - 1]];
+			dataIO = new byte[Game.offsets[Game.offsets.length - 1]];
 			inputstream.read( dataIO );
 			inputstream.close();
 		}
@@ -356,7 +359,7 @@ class SpriteSheet
 		for ( int i = 0; i < s.length(); i++ )
 		{
 			int j = s.charAt( i );
-			if ( j == 32 && !Game.condensedText )
+			if ( j == 32 && !Game.drawingHud )
 			{
 				k += this.frameInfo[0] + this.frameInfo[2];
 				continue;
@@ -407,14 +410,14 @@ class SpriteSheet
 		}
 		// Condensed text is shifted right by one pixel per character to make up for the pixel
 		// taken from each advance.
-		if ( Game.condensedText )
+		if ( Game.drawingHud )
 			i += 1 * s.length();
 		int i1 = i;
 		int j1 = j;
 		for ( int k1 = 0; k1 < s.length(); k1++ )
 		{
 			int l = s.charAt( k1 );
-			if ( l == 32 && !Game.condensedText && !Game.condensedDraw )
+			if ( l == 32 && !Game.drawingHud && !Game.isSaving )
 			{
 				i1 += this.frameInfo[0] + this.frameInfo[2];
 				continue;
@@ -435,7 +438,7 @@ class SpriteSheet
 			this.drawFrame( l, i1, j1, 0 );
 			int i1a = l * 4;
 			int l1 = ( this.frameInfo[i1a] & 0xff ) - this.frameInfo[i1a + 2] + this.frameInfo[2];
-			if ( Game.condensedText || Game.condensedDraw )
+			if ( Game.drawingHud || Game.isSaving )
 				l1--;
 			i1 += l1;
 		}
