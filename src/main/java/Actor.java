@@ -38,6 +38,8 @@ class Actor
 		this.y = y;
 		this.radius = radius;
 		this.size = size;
+		// the slowest ballSpeed, until applySpeed sets it
+		this.speed = 640;
 	}
 
 	Actor( Actor other )

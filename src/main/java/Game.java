@@ -1878,6 +1878,7 @@ public final class Game extends GameCanvas implements Runnable {
                 // The power-up's name is shown only while its level flag is false. Names start at
                 // text entry 11.
                 if (!levelFlags[powerUps[i].type]) {
+                    levelFlags[powerUps[i].type] = true;
                     messageText = textTable[11 + powerUps[i].type];
                     messageColor = Integer.MIN_VALUE;
                     messageTimer = 50;
@@ -2198,7 +2199,6 @@ public final class Game extends GameCanvas implements Runnable {
 	static boolean lineFlag = false;
 	static long lastDrawTime = 0L;
 	static int roundOffset = 0;
-	static int stringColor = 0;
 	static String[] fillLabels = new String[5];
 	static boolean roundFlag;
 	static int[] triangleColors = { 8726653, 2636423, 1998882, 10618627,
@@ -2372,8 +2372,6 @@ public final class Game extends GameCanvas implements Runnable {
 	static long lastFrameMillis = 0L;
 	static boolean levelComplete;
 	static boolean firstLaunch = true;
-	static String statusText = null;
-	static int statusCount = 0;
 	static int cursorValue;
 	static int hitCount = 0;
 	static int keyCode = 0;
@@ -2695,9 +2693,9 @@ public final class Game extends GameCanvas implements Runnable {
 
 	private static final void drawHud(Graphics graphics, boolean summary) {
 		// A pending status message replaces the whole HUD for this frame.
-		if (statusCount != 0 && statusText != null && !bonusStage) {
-			drawLabel(graphics, 0, 64, 2, statusText, 2);
-			graphics.setColor(stringColor);
+		if (messageTimer != 0 && messageText != null && !bonusStage) {
+			drawLabel(graphics, 0, 64, 2, messageText, 2);
+			graphics.setColor(messageColor);
 			graphics.fillRect(0, 0, 10, 9);
 			return;
 		}
@@ -2929,6 +2927,28 @@ public final class Game extends GameCanvas implements Runnable {
 		case 20:
 			gameState = -1;
 			break;
+		case 5:
+			playFrame(g);
+			break;
+		case 14:
+			// the cleared level's summary, then the next level
+			drawBackdrop();
+			drawHud(g, true);
+			if (++frameCounter > 40 || curKeysDown != 0) {
+				frameCounter = 0;
+				nextLevel();
+			}
+			break;
+		case 15:
+			// game over; the next game starts from the reset's lives and cash
+			drawSavePrompt();
+			if (++frameCounter > 20 && curKeysDown != 0) {
+				lifeCount = 10;
+				cash = 100;
+				saveProgress();
+				gameState = 21;
+			}
+			break;
 		case 21:
 			drawMenu(g, (int) renderCount);
 			drawHud(g);
@@ -2937,6 +2957,100 @@ public final class Game extends GameCanvas implements Runnable {
 				gameState = 5;
 			}
 			break;
+		}
+	}
+
+	// one frame of play: keys, paddle, balls, board and power-ups, then the drawing
+	private final void playFrame(Graphics g) {
+		// the run loop charges this frame's time to the level's budget
+		firstFrame = true;
+		if ((keysDown & 0x404) != 0) {
+			paddleA.accelerate(false);
+		}
+		if ((keysDown & 0x1008) != 0) {
+			paddleA.accelerate(true);
+		}
+		if ((curKeysDown & 0x810) != 0) {
+			if (paddleA.heldActor != null) {
+				paddleA.dismount();
+			} else {
+				paddleA.trySpawn();
+			}
+		}
+		paddleA.update();
+		for (int i = 0; i < ballCount; i++) {
+			Actor ball = balls[i];
+			if (ball == paddleA.heldActor) {
+				continue;
+			}
+			ball.applySpeed();
+			ball.x += ball.velocityX;
+			ball.y += ball.velocityY;
+			if (ball.x - ball.radius < 2304) {
+				ball.velocityX = Math.abs(ball.velocityX);
+			}
+			if (ball.x + ball.radius > 30464) {
+				ball.velocityX = -Math.abs(ball.velocityX);
+			}
+			if (ball.y - ball.radius < 3328) {
+				ball.velocityY = Math.abs(ball.velocityY);
+			}
+			currentLevel.moveActor(ball);
+			if (ball.velocityY > 0 && ball.y + ball.radius >= paddleA.getTop() && ball.y < paddleA.y
+					&& ball.x >= paddleA.getLeft() && ball.x <= paddleA.getRight()) {
+				// the further from the paddle's centre, the steeper the ball leaves it
+				ball.launch((ball.x - paddleA.x) * 2 * ball.speed / paddleA.width, paddleA.velocity >> 2, true);
+				if (((paddleA.flags & 2) != 0 || ball.sticky) && paddleA.heldActor == null) {
+					ball.velocityX = ball.x - paddleA.x;
+					paddleA.heldActor = ball;
+				}
+				onGameEvent(1, 1);
+			}
+			if (ball.y - ball.radius > 32768) {
+				balls[i] = balls[--ballCount];
+				balls[ballCount] = null;
+				i--;
+			}
+		}
+		if (ballCount == 0) {
+			if (--lifeCount <= 0) {
+				insertHighScore();
+				frameCounter = 0;
+				gameState = 15;
+				return;
+			}
+			balls[ballCount] = new Actor(paddleA.animation, 28928, fieldWidth() / 3, fieldWidth());
+			paddleA.heldActor = balls[ballCount++];
+		}
+		if (LevelMap.queueHead != LevelMap.queueTail) {
+			currentLevel.processBlasts();
+		}
+		currentLevel.updateBlast();
+		currentLevel.updateEffects();
+		if (LevelMap.flagged) {
+			currentLevel.advanceFrame();
+		}
+		boolean hud = needsRedraw || messageTimer > 0 || hudChanged();
+		currentLevel.paint(g, hud);
+		paddleA.paint(g, false);
+		for (int i = 0; i < ballCount; i++) {
+			Animation ball = balls[i].animation;
+			ball.setPosition(balls[i].x - balls[i].radius, balls[i].y - balls[i].radius);
+			ball.setAnimation(balls[i].size == 2304 ? 2 : balls[i].size == 2305 ? 6 : 0);
+			ball.draw(0, 0, 0, true, false);
+		}
+		updatePowerUps(false);
+		updateBonusDrop(g);
+		updateObjects();
+		if (hud) {
+			drawHud(g, false);
+		}
+		if (messageTimer > 0 && --messageTimer == 0) {
+			needsRedraw = true;
+		}
+		if (LevelMap.blockCount == 0) {
+			frameCounter = 0;
+			gameState = 14;
 		}
 	}
 

@@ -86,6 +86,7 @@ class LevelMap
     // rebuilds the static background and the tile cache.
     for (int i=0; i<4; i++) { (Sprite.leftBoltY[i]) = (Sprite.rightBoltY[i]) = (byte)( -1); }
     blockCount = 1;
+    queueHead = queueTail = 0;
     blastType = (byte)( -1);
     flagged = hasBonusTile = false;
     frameCounter = 0;
@@ -804,9 +805,6 @@ class LevelMap
               if (tileType != 4 && tileType != 17 && tileType != 16)
                 blockCount++;
             }
-
-            if(tileType > 0 && tileType != 4 && tileType != 17 && tileType != 16)
-              blockCount++;
 
             if (tileType == 19)
               blockTypeCount++;
