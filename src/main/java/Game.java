@@ -3016,6 +3016,8 @@ public final class Game extends GameCanvas implements Runnable {
 			if (--lifeCount <= 0) {
 				insertHighScore();
 				frameCounter = 0;
+				// the screen wraps its text again
+				isLoadDone = false;
 				gameState = 15;
 				return;
 			}

@@ -32,6 +32,33 @@ final class GameRunner
 		return true;
 	}
 
+	/** Starts the game, lets it load, then stops its painting so that tests call its parts alone. */
+	static Game stopPainting() throws Exception
+	{
+		Game game = start();
+		if ( !waitFor( () -> Game.gameState == 11, 10000 ) )
+			throw new AssertionError( "not loaded" );
+		Game.hidden = true;
+		Thread.sleep( 300 );
+		return game;
+	}
+
+	/** Starts the game and goes through the intro and help pages into stage 0's first level. */
+	static Game play() throws Exception
+	{
+		Game game = start();
+		if ( Game.gameState == 5 )
+			return game;
+		if ( !waitFor( () -> Game.gameState == 12, 10000 ) )
+			throw new AssertionError( "no help pages" );
+		press( 53 );
+		press( 53 );
+		press( 53 );
+		if ( !waitFor( () -> Game.gameState == 5, 2000 ) )
+			throw new AssertionError( "no play" );
+		return game;
+	}
+
 	/** Presses and releases a key, each held for a few frames. */
 	static void press( int key ) throws InterruptedException
 	{

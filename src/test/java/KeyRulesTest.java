@@ -11,10 +11,7 @@ public class KeyRulesTest
 	@BeforeClass
 	public static void stopTheLoop() throws Exception
 	{
-		game = GameRunner.start();
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 11, 10000 ) );
-		Game.gameState = -1;
-		Thread.sleep( 300 );
+		game = GameRunner.stopPainting();
 		Game.keysDown = Game.keysUp = Game.keysRepeated = Game.prevKeyState = 0;
 	}
 

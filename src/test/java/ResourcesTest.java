@@ -9,10 +9,7 @@ public class ResourcesTest
 	@BeforeClass
 	public static void loadTheGame() throws Exception
 	{
-		GameRunner.start();
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 11, 10000 ) );
-		Game.gameState = -1;
-		Thread.sleep( 300 );
+		GameRunner.stopPainting();
 	}
 
 	private static SpriteSheet sheet( int image, int block, int images, int frames )

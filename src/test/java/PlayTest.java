@@ -1,0 +1,31 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 4: a level is played; a cleared level shows its summary and the next one follows. */
+public class PlayTest
+{
+	@Test
+	public void thePaddleMovesTheBallBreaksBricksAndAClearedLevelGoesOn() throws Exception
+	{
+		GameRunner.play();
+		assertEquals( 0, Game.levelNumber );
+		assertNotNull( Game.paddleA.heldActor );
+		int x = Game.paddleA.x;
+		cMIDlet.currentCanvas.keyPressed( 54 );
+		assertTrue( GameRunner.waitFor( () -> Game.paddleA.x > x + 2560, 2000 ) );
+		cMIDlet.currentCanvas.keyReleased( 54 );
+		long cash = Game.cash;
+		GameRunner.press( 53 );
+		assertNull( Game.paddleA.heldActor );
+		assertTrue( Game.balls[0].velocityY < 0 );
+		assertTrue( GameRunner.waitFor( () -> Game.cash > cash, 10000 ) );
+		assertTrue( Game.timeBonusBudget < 180000 );
+		// every block gone: the summary, then level 1
+		for ( byte[] column : Game.currentLevel.tiles )
+			java.util.Arrays.fill( column, (byte) 0 );
+		LevelMap.dirty = true;
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 14, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 5 && Game.levelNumber == 1, 5000 ) );
+	}
+}
