@@ -31,7 +31,6 @@ public final class Game extends GameCanvas implements Runnable {
 	static int progress;
 	static boolean isActive = true;
 	static boolean isReversed = false;
-	static boolean fastMode = false;
 	static SpriteSheet logoSprite;
 	static SpriteSheet[] hudSprites = new SpriteSheet[7];
 	static SpriteSheet bannerSprite;
@@ -164,8 +163,8 @@ public final class Game extends GameCanvas implements Runnable {
 					.append(" ").append(textTable[109]).toString(), 2);
 		} else {
 			drawLabel(SpriteSheet.graphics, 1, 64, 110, textTable[110], 2);
-			// fastMode is set only once all 5 balls are hit.
-			fastMode = true;
+			// unlockedAll is set only once all 5 bonus stages are done.
+			unlockedAll = true;
 		}
 	}
 
@@ -407,16 +406,12 @@ public final class Game extends GameCanvas implements Runnable {
     static int stopIndex = 0;
     static int startIndex = 0;
     static boolean keepSprites = true;
-    static boolean resetPending = false;
     int translateAmount = 0;
     static int vibrateCount = 0;
-    static boolean hintsShown = true;
     int selectedItem = -1;
     static int keysDown = 0;
     static int keysUp = 0;
     long renderCount;
-    static boolean hasMenu;
-    static boolean hasExtra;
     static SpriteSheet spriteA;
     static SpriteSheet spriteB = null;
     static SpriteSheet spriteC = null;
@@ -471,7 +466,7 @@ public final class Game extends GameCanvas implements Runnable {
             cash = 100;
             frameCounter2 = 0;
             bonusStage = false;
-            doubledOnce = false;
+            hintShown = false;
             lifeCount = 10;
             extraLevels = 0;
             // The flag arrays must already be allocated with at least 14, 50 and 5 entries; any
@@ -482,17 +477,17 @@ public final class Game extends GameCanvas implements Runnable {
             for (int i1 = 0; i1 < 50; i1++) {
                 levelCleared[i1] = false;
             }
-            resetPending = false;
+            firstRunDone = false;
             for (int i1 = 0; i1 < 5; i1++) {
                 bonusUnlocked[i1] = false;
                 bonusCompleted[i1] = false;
             }
-            fastMode = false;
-            hasMenu = false;
-            hasExtra = false;
+            unlockedAll = false;
+            rulesShown = false;
+            creditsShown = false;
             highestLevel = 0;
             levelNumber = 0;
-            hintsShown = true;
+            freshStart = true;
 
             allCleared = false;
         } catch (Exception Exception) {
@@ -1283,7 +1278,6 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     static boolean bonusRound = false;
-    static boolean doubledOnce = false;
     static boolean bonusStage = false;
 
     /**
@@ -1563,6 +1557,7 @@ public final class Game extends GameCanvas implements Runnable {
         pendingEnemies = 0;
         timeExpired = false;
         timeTicks = 0;
+        phase = 0;
         System.gc();
         // Bonus levels leave levelNumber on the level played before them, so nextLevel resumes
         // from there.
@@ -2038,6 +2033,9 @@ public final class Game extends GameCanvas implements Runnable {
                     resetAll();
                     return;
                 }
+                // the fields below are read bit by bit into zero
+                score = lifeCount = highestLevel = extraLevels = 0;
+                cash = 0;
                 levelNumber = data[pos++];
                 gameSpeed = data[pos++];
                 soundEnabled = data[pos++] != 0;
@@ -2287,8 +2285,6 @@ public final class Game extends GameCanvas implements Runnable {
 	static boolean uiVisible = true;
 	static int bonusPayout = 0;
 	static boolean stageComplete = false;
-	static int scrollX = 0;
-	static int scrollY = 0;
 	static boolean sceneActive = false;
 	static int sceneCounter = 0;
 	static int fadeCounter = 0;
@@ -2630,7 +2626,7 @@ public final class Game extends GameCanvas implements Runnable {
 					&& lastLives == lifeCount && !doubleScore && !multiplierEnded) {
 				return false;
 			}
-		} else if (lastScrollY == scrollY && lastScrollX == scrollX) {
+		} else if (lastScrollY == bonusScore && lastScrollX == bonusTimer) {
 			// hudRedrawn lets an unchanged bonus HUD be reported once. Nothing here resets it.
 			if (!hudRedrawn) {
 				hudRedrawn = true;
@@ -2772,20 +2768,20 @@ public final class Game extends GameCanvas implements Runnable {
 					bannerSprite.loadSprite(9, -1);
 				}
 				bannerSprite.currentFrame = 1;
-				// Draws 10 - scrollY banner frames 10 pixels apart. None are drawn once scrollY
+				// Draws 10 - bonusScore banner frames 10 pixels apart. None are drawn once bonusScore
 				// reaches 10.
-				for (int i = 0; i < 10 - scrollY; i++) {
+				for (int i = 0; i < 10 - bonusScore; i++) {
 					bannerSprite.drawFrame(0, 3 + 10 * i, 1, 0);
 				}
 				bannerSprite.currentFrame = 0;
 			} else {
 				drawLabel(graphics, 2, 64, 0,
-						remapDigits("" + scrollY + ":" + scrollX), 2);
+						remapDigits("" + bonusScore + ":" + bonusTimer), 2);
 				drawingHud = false;
 			}
 			drawingHud = false;
-			lastScrollY = scrollY;
-			lastScrollX = scrollX;
+			lastScrollY = bonusScore;
+			lastScrollX = bonusTimer;
 		}
 	}
 
@@ -2899,6 +2895,7 @@ public final class Game extends GameCanvas implements Runnable {
 				menuSprite = new SpriteSheet();
 				menuSprite.loadSprite(20, 61);
 				initMenuSprites();
+				backgroundImage = Image.createImage(SpriteSheet.dataIO, offsets[6], offsets[7] - offsets[6]);
 				break;
 			default:
 				introStageNum = 10;
@@ -2924,19 +2921,78 @@ public final class Game extends GameCanvas implements Runnable {
 		case 12:
 			updateIntro();
 			break;
+		case 7:
+			drawLifeAndCash();
+			drawTitle(textTable[35]);
+			if (curKeysDown != 0) {
+				setPaused(false);
+			}
+			break;
 		case 20:
+			saveProgress();
 			gameState = -1;
 			break;
 		case 5:
 			playFrame(g);
 			break;
 		case 14:
-			// the cleared level's summary, then the next level
+			// the cleared level's summary, then the next level; a bonus stage or the special series
+			// ends the run
 			drawBackdrop();
 			drawHud(g, true);
 			if (++frameCounter > 40 || curKeysDown != 0) {
 				frameCounter = 0;
-				nextLevel();
+				if (bonusStage) {
+					bonusCompleted[playMode == 3 ? bonusLevel : extraLevels] = true;
+					finishRun();
+				} else if (levelNumber == 69) {
+					finishRun();
+				} else {
+					nextLevel();
+					if (bonusStage) {
+						bonusUnlocked[extraLevels] = true;
+						showRules();
+					}
+				}
+			}
+			break;
+		case 13:
+			// the results of the five bonus stages, then the map with the next stage open
+			drawResults();
+			if (++frameCounter > 20 && curKeysDown != 0) {
+				for (int slot = 0; slot < 8; slot++) {
+					if (mapMenuIndex(slot) == extraLevels + 1) {
+						score |= 1 << slot;
+					}
+				}
+				saveProgress();
+				menuItems[0] = textTable[42];
+				enterState(21);
+			}
+			break;
+		case 33:
+			drawDialog(g);
+			if (keyPressedMask <= 83 && curKeysDown != 0) {
+				gameState = currentPos;
+			}
+			break;
+		case 16:
+			// ready for the stage; the rules of bonus stages show once
+			drawLoadingStep();
+			if (++frameCounter > 30 || curKeysDown != 0) {
+				gameState = 5;
+				if (bonusStage) {
+					showRules();
+				}
+			}
+			break;
+		case 17:
+		case 18:
+			// the rules page, then play; the credits page, then the map
+			drawBackdrop();
+			drawLines(g, 23 + gameState, 30, 10);
+			if (curKeysDown != 0) {
+				gameState = gameState == 17 ? 5 : 21;
 			}
 			break;
 		case 15:
@@ -2952,11 +3008,96 @@ public final class Game extends GameCanvas implements Runnable {
 		case 21:
 			drawMenu(g, (int) renderCount);
 			drawHud(g);
-			if (stepState(8) && !softKeyPressed && (score & (1 << difficulty)) != 0) {
-				startLevel(mapMenuIndex(difficulty) * 10);
-				gameState = 5;
+			// * and # switch sound and vibration, shown on the soft-key labels
+			if ((curKeysDown & 131072) != 0) {
+				soundEnabled = !soundEnabled;
+				saveProgress();
+			}
+			if ((curKeysDown & 262144) != 0) {
+				vibrationEnabled = !vibrationEnabled;
+				saveProgress();
+			}
+			leftSoftKeyLabel = textTable[soundEnabled ? 36 : 37];
+			rightSoftKeyLabel = textTable[vibrationEnabled ? 38 : 39];
+			if (stepState(8)) {
+				if (softKeyPressed) {
+					isPendingExit = true;
+					gameState = 20;
+				} else if ((score & (1 << difficulty)) != 0) {
+					leftSoftKeyLabel = rightSoftKeyLabel = "";
+					// groups 0-4 are normal levels, 5 the bonus stages, 6 the special series, 7 random levels
+					int group = mapMenuIndex(difficulty);
+					bonusStage = group == 5;
+					playMode = bonusStage ? 3 : 0;
+					LevelMap.randomLevel = group == 7;
+					// the bonus slot replays the latest bonus stage reached
+					for (bonusLevel = 4; bonusLevel > 0 && !bonusUnlocked[bonusLevel]; bonusLevel--) {
+					}
+					startLevel(group < 5 ? group * 10 : group == 5 ? 50 + bonusLevel : group == 6 ? 60 : highestLevel);
+					frameCounter = 0;
+					isLoadDone = false;
+					gameState = 16;
+				}
 			}
 			break;
+		}
+	}
+
+	private static final void showRules() {
+		if (!rulesShown) {
+			rulesShown = true;
+			gameState = 17;
+		}
+	}
+
+	// a run ends: the first time through group 4 opens the special series and random levels and
+	// shows the credits once
+	private static final void finishRun() {
+		finishLevel();
+		if (gameState == 21) {
+			allCleared = true;
+			score |= (1 << 3) | (1 << 7);
+			saveProgress();
+			if (!creditsShown) {
+				creditsShown = true;
+				gameState = 18;
+			}
+		}
+	}
+
+	/**
+	 * The hazard of tile 28 comes down above the board (phase 1), sweeps across it firing three
+	 * lines at the paddle (phase 2) and drops its power-ups (type in subPhase) half way; striking
+	 * the paddle (phase 3) ends in particles.
+	 */
+	private final void updateHazard(Graphics g) {
+		if (phase == 1) {
+			offsetY += 256;
+			if (offsetY >= 0) {
+				offsetX = 2304;
+				phase = 2;
+			}
+		} else if (phase == 2) {
+			offsetX += 512;
+			g.setColor(0xffff00);
+			drawThickLine(g, 0, 20, 0, 110, 1);
+			drawThickLine(g, -26, 20, -116, 110, 1);
+			drawThickLine(g, 26, 20, 116, 110, 1);
+			checkCollision();
+			if (phase == 3) {
+				initSprites();
+				for (int i = 0; i < 5; i++) {
+					spawnParticle(i, paddleA.x, paddleA.y);
+				}
+			} else if (subPhase != 0 && offsetX >= 16384) {
+				drawBlockRow(subPhase);
+				subPhase = 0;
+			} else if (offsetX > 30464) {
+				phase = 0;
+			}
+		} else if (balls2[4].finished) {
+			releaseFrames();
+			phase = 0;
 		}
 	}
 
@@ -2964,6 +3105,10 @@ public final class Game extends GameCanvas implements Runnable {
 	private final void playFrame(Graphics g) {
 		// the run loop charges this frame's time to the level's budget
 		firstFrame = true;
+		if ((curKeysDown & 0x110000) != 0) {
+			setPaused(true);
+			return;
+		}
 		if ((keysDown & 0x404) != 0) {
 			paddleA.accelerate(false);
 		}
@@ -2978,6 +3123,11 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 		}
 		paddleA.update();
+		if (bonusStage) {
+			// the top paddle follows the first ball
+			demoPlayer.velocity = Math.max(-768, Math.min(768, balls[0].x - demoPlayer.x));
+			demoPlayer.update();
+		}
 		for (int i = 0; i < ballCount; i++) {
 			Actor ball = balls[i];
 			if (ball == paddleA.heldActor) {
@@ -3006,6 +3156,15 @@ public final class Game extends GameCanvas implements Runnable {
 				}
 				onGameEvent(1, 1);
 			}
+			// in a bonus stage a ball past the top paddle is a point for the player, and it widens
+			if (bonusStage && ball.velocityY < 0 && ball.y - ball.radius <= 5632) {
+				ball.velocityY = -ball.velocityY;
+				if (ball.x < demoPlayer.getLeft() || ball.x > demoPlayer.getRight()) {
+					bonusScore++;
+					paddleSwapped = true;
+					updatePaddles();
+				}
+			}
 			if (ball.y - ball.radius > 32768) {
 				balls[i] = balls[--ballCount];
 				balls[ballCount] = null;
@@ -3013,7 +3172,12 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 		}
 		if (ballCount == 0) {
-			if (--lifeCount <= 0) {
+			// in a bonus stage a lost ball is a point for the top paddle, not a life
+			if (bonusStage) {
+				bonusTimer++;
+				paddleSwapped = false;
+				updatePaddles();
+			} else if (--lifeCount <= 0) {
 				insertHighScore();
 				frameCounter = 0;
 				// the screen wraps its text again
@@ -3035,6 +3199,9 @@ public final class Game extends GameCanvas implements Runnable {
 		boolean hud = needsRedraw || messageTimer > 0 || hudChanged();
 		currentLevel.paint(g, hud);
 		paddleA.paint(g, false);
+		if (bonusStage) {
+			demoPlayer.paint(g, true);
+		}
 		for (int i = 0; i < ballCount; i++) {
 			Animation ball = balls[i].animation;
 			ball.setPosition(balls[i].x - balls[i].radius, balls[i].y - balls[i].radius);
@@ -3044,15 +3211,20 @@ public final class Game extends GameCanvas implements Runnable {
 		updatePowerUps(false);
 		updateBonusDrop(g);
 		updateObjects();
+		if (phase != 0) {
+			updateHazard(g);
+		}
 		if (hud) {
 			drawHud(g, false);
 		}
 		if (messageTimer > 0 && --messageTimer == 0) {
 			needsRedraw = true;
 		}
-		if (LevelMap.blockCount == 0) {
+		if (LevelMap.blockCount == 0 || bonusStage && bonusScore >= 10) {
 			frameCounter = 0;
 			gameState = 14;
+		} else if (bonusStage && bonusTimer >= 10) {
+			finishRun();
 		}
 	}
 

@@ -136,11 +136,12 @@ public class PlayRulesTest
 		map.updateEffects();
 		map.updateEffects();
 		assertTrue( map.tiles[2][2] != 25 );
-		for ( int i = 0; i < 80; i++ )
+		for ( int i = 0; i < 77; i++ )
 		{
-			assertTrue( map.tiles[2][2] >= 25 );
 			map.updateEffects();
+			assertTrue( map.tiles[2][2] >= 25 );
 		}
+		map.updateEffects();
 		assertEquals( -1, map.cellTimers[0] );
 		assertTrue( map.tiles[2][2] == 25 || map.tiles[2][2] == 26 || map.tiles[2][2] == 0 );
 	}
