@@ -2054,8 +2054,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 for (int i = 0; i < 10; i++) {
                     for (int j = 0; j < 4; j++) {
-                        highScores[i] <<= 8;
-                        highScores[i] |= (long) (data[pos++] & 0xff);
+                        highScores[i] |= (long) (data[pos++] & 0xff) << 8 * j;
                     }
                 }
                 for (int i = 0; i < 50; i++) {
@@ -2726,8 +2725,8 @@ public final class Game extends GameCanvas implements Runnable {
 				}
 				if (doubleScore) {
 					drawLabel(graphics, 2, 108, 1, remapDigits(time), 2);
-					drawLabel(graphics, 2, 108, 11,
-							remapDigits("x2: " + (10 - doubleScoreSeconds)), 2);
+					drawLabel(graphics, 1, 108, 11,
+							"x2: " + (10 - doubleScoreSeconds), 2);
 				} else {
 					String timeText = time;
 					drawLabel(graphics, font, 111, 0,

@@ -59,6 +59,26 @@ final class GameRunner
 		return game;
 	}
 
+	/** Goes to the stage map and selects a slot (opening it first). */
+	static void selectSlot( int slot ) throws Exception
+	{
+		start();
+		if ( !waitFor( () -> Game.gameState == 12, 10000 ) )
+			throw new AssertionError( "no help pages" );
+		Game.score |= 1 << slot;
+		press( 53 );
+		press( 53 );
+		Game.difficulty = slot;
+	}
+
+	/** Empties the board, so that the level is cleared on the next frame. */
+	static void clearTheBoard()
+	{
+		for ( byte[] column : Game.currentLevel.tiles )
+			java.util.Arrays.fill( column, (byte) 0 );
+		LevelMap.dirty = true;
+	}
+
 	/** Presses and releases a key, each held for a few frames. */
 	static void press( int key ) throws InterruptedException
 	{

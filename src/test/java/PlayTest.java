@@ -22,9 +22,7 @@ public class PlayTest
 		assertTrue( GameRunner.waitFor( () -> Game.cash > cash, 10000 ) );
 		assertTrue( Game.timeBonusBudget < 180000 );
 		// every block gone: the summary, then level 1
-		for ( byte[] column : Game.currentLevel.tiles )
-			java.util.Arrays.fill( column, (byte) 0 );
-		LevelMap.dirty = true;
+		GameRunner.clearTheBoard();
 		assertTrue( GameRunner.waitFor( () -> Game.gameState == 14, 2000 ) );
 		assertTrue( GameRunner.waitFor( () -> Game.gameState == 5 && Game.levelNumber == 1, 5000 ) );
 	}

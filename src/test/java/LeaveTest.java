@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 14: the map's soft key leaves: the loop and the MIDlet end, with the progress saved. */
+public class LeaveTest
+{
+	@Test
+	public void theMapsSoftKeyEndsTheGame() throws Exception
+	{
+		GameRunner.selectSlot( 0 );
+		GameRunner.press( 48 );
+		assertTrue( Game.isPendingExit );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == -1, 2000 ) );
+		RecordStore store = RecordStore.openRecordStore( "BlockBreaker", false );
+		assertEquals( 1, store.getNumRecords() );
+		store.closeRecordStore();
+	}
+}

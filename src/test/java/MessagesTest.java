@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 13: the screens with their texts: get ready with the cash, the paused title. */
+public class MessagesTest
+{
+	@Test
+	public void theReadyScreenShowsTheCashAndPauseItsTitle() throws Exception
+	{
+		GameRunner.selectSlot( 0 );
+		GameRunner.press( 53 );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 16, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.isLoadDone, 2000 ) );
+		assertEquals( Game.textTable[103] + "$100\\", Game.messageBuffers[6].toString() );
+		assertEquals( "", Game.leftSoftKeyLabel );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 5, 3000 ) );
+		long lines = Game.lineCounter;
+		GameRunner.press( 48 );
+		assertTrue( Game.lineCounter > lines );
+	}
+}

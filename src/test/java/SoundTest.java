@@ -1,0 +1,20 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 12: sound switched off on the map stays silent in play. */
+public class SoundTest
+{
+	@Test
+	public void soundOffLoadsAndPlaysNoClip() throws Exception
+	{
+		GameRunner.selectSlot( 0 );
+		GameRunner.press( 42 );
+		assertFalse( Game.soundEnabled );
+		assertEquals( Game.textTable[37], Game.leftSoftKeyLabel );
+		GameRunner.press( 53 );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 16, 2000 ) );
+		// startLevel raised event 0, which plays only while sound is on
+		assertNull( Game.midiData );
+	}
+}
