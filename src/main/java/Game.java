@@ -2959,11 +2959,8 @@ public final class Game extends GameCanvas implements Runnable {
 			// the results of the five bonus stages, then the map with the next stage open
 			drawResults();
 			if (++frameCounter > 20 && curKeysDown != 0) {
-				for (int slot = 0; slot < 8; slot++) {
-					if (mapMenuIndex(slot) == extraLevels + 1) {
-						score |= 1 << slot;
-					}
-				}
+				score |= 1 << menuOffset(extraLevels + 1);
+				clearSprites();
 				saveProgress();
 				menuItems[0] = textTable[42];
 				enterState(21);
@@ -3114,6 +3111,7 @@ public final class Game extends GameCanvas implements Runnable {
 		if ((keysDown & 0x1008) != 0) {
 			paddleA.accelerate(true);
 		}
+		paddleA.update();
 		if ((curKeysDown & 0x810) != 0) {
 			if (paddleA.heldActor != null) {
 				paddleA.dismount();
@@ -3121,10 +3119,12 @@ public final class Game extends GameCanvas implements Runnable {
 				paddleA.trySpawn();
 			}
 		}
-		paddleA.update();
 		if (bonusStage) {
-			// the top paddle follows the first ball
-			demoPlayer.velocity = Math.max(-768, Math.min(768, balls[0].x - demoPlayer.x));
+			// the top paddle follows the first ball once it comes within 64 pixels
+			demoPlayer.velocity = 0;
+			if (isInside(balls[0].x, balls[0].y, demoPlayer.x, demoPlayer.y, 16384)) {
+				demoPlayer.velocity = Math.max(-768, Math.min(768, balls[0].x - demoPlayer.x));
+			}
 			demoPlayer.update();
 		}
 		for (int i = 0; i < ballCount; i++) {
@@ -3145,8 +3145,8 @@ public final class Game extends GameCanvas implements Runnable {
 				ball.velocityY = Math.abs(ball.velocityY);
 			}
 			currentLevel.moveActor(ball);
-			if (ball.velocityY > 0 && ball.y + ball.radius >= paddleA.getTop() && ball.y < paddleA.y
-					&& ball.x >= paddleA.getLeft() && ball.x <= paddleA.getRight()) {
+			if (ball.velocityY > 0 && currentLevel.collidesWithRect(ball, paddleA.getLeft() - 0x900,
+					paddleA.getTop() - 0xD00, paddleA.width, 768)) {
 				// the further from the paddle's centre, the steeper the ball leaves it
 				ball.launch((ball.x - paddleA.x) * 2 * ball.speed / paddleA.width, paddleA.velocity >> 2, true);
 				if (((paddleA.flags & 2) != 0 || ball.sticky) && paddleA.heldActor == null) {
