@@ -2959,7 +2959,10 @@ public final class Game extends GameCanvas implements Runnable {
 			// the results of the five bonus stages, then the map with the next stage open
 			drawResults();
 			if (++frameCounter > 20 && curKeysDown != 0) {
-				score |= 1 << menuOffset(extraLevels + 1);
+				// a run opens the next group; a bonus stage replayed from the map opens nothing
+				if (playMode != 3) {
+					score |= 1 << menuOffset(extraLevels + 1);
+				}
 				clearSprites();
 				saveProgress();
 				menuItems[0] = textTable[42];
