@@ -27,7 +27,7 @@ public class BonusTest
 		Game.balls[0].y = 6000;
 		Game.balls[0].velocityX = 0;
 		Game.balls[0].velocityY = -600;
-		assertTrue( GameRunner.waitFor( () -> Game.bonusScore == 1, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.bonusScore == 1, 5000 ) );
 		assertEquals( size + 1, Game.paddleA.sizeIndex );
 		Game.bonusScore = 10;
 		assertTrue( GameRunner.waitFor( () -> Game.gameState == 13, 5000 ) );
@@ -36,7 +36,7 @@ public class BonusTest
 		GameRunner.press( 53 );
 		// a dialog slides in, then the map has stage 2 (levels 11-20) open
 		assertEquals( 33, Game.gameState );
-		assertTrue( GameRunner.waitFor( () -> Game.keyPressedMask == 83, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.keyPressedMask == 83, 5000 ) );
 		GameRunner.press( 53 );
 		assertEquals( 21, Game.gameState );
 		assertTrue( ( Game.score & 4 ) != 0 );

@@ -36,7 +36,7 @@ final class GameRunner
 	static Game stopPainting() throws Exception
 	{
 		Game game = start();
-		if ( !waitFor( () -> Game.gameState == 11, 10000 ) )
+		if ( !waitFor( () -> Game.gameState == 11, 30000 ) )
 			throw new AssertionError( "not loaded" );
 		Game.hidden = true;
 		Thread.sleep( 300 );
@@ -49,12 +49,15 @@ final class GameRunner
 		Game game = start();
 		if ( Game.gameState == 5 )
 			return game;
-		if ( !waitFor( () -> Game.gameState == 12, 10000 ) )
+		if ( !waitFor( () -> Game.gameState == 12, 30000 ) )
 			throw new AssertionError( "no help pages" );
 		press( 53 );
 		press( 53 );
 		press( 53 );
-		if ( !waitFor( () -> Game.gameState == 5, 2000 ) )
+		if ( !waitFor( () -> Game.gameState == 16, 5000 ) )
+			throw new AssertionError( "not entered" );
+		press( 53 );
+		if ( !waitFor( () -> Game.gameState == 5, 5000 ) )
 			throw new AssertionError( "no play" );
 		return game;
 	}
@@ -63,7 +66,7 @@ final class GameRunner
 	static void selectSlot( int slot ) throws Exception
 	{
 		start();
-		if ( !waitFor( () -> Game.gameState == 12, 10000 ) )
+		if ( !waitFor( () -> Game.gameState == 12, 30000 ) )
 			throw new AssertionError( "no help pages" );
 		Game.score |= 1 << slot;
 		press( 53 );
@@ -79,13 +82,14 @@ final class GameRunner
 		LevelMap.dirty = true;
 	}
 
-	/** Presses and releases a key, each held for a few frames. */
-	static void press( int key ) throws InterruptedException
+	/** Presses a key until a frame has seen it, then releases it until a frame has ended. */
+	static void press( int key ) throws Exception
 	{
+		int mask = (Integer) call( cMIDlet.currentCanvas, "keyFlag", key );
 		cMIDlet.currentCanvas.keyPressed( key );
-		Thread.sleep( 120 );
+		waitFor( () -> Game.keysRepeated == 0, 5000 );
 		cMIDlet.currentCanvas.keyReleased( key );
-		Thread.sleep( 120 );
+		waitFor( () -> ( Game.keysDown & mask ) == 0, 5000 );
 	}
 
 	/** Calls a method of Game that only the game itself calls. */

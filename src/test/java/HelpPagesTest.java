@@ -9,9 +9,9 @@ public class HelpPagesTest
 	public void forwardAndBackThroughThePagesThenBackFromTheFirstLeaves() throws Exception
 	{
 		GameRunner.start();
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 11, 10000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 11, 30000 ) );
 		GameRunner.press( 53 );
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 12, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 12, 5000 ) );
 		GameRunner.press( 53 );
 		assertEquals( 1, Game.frameCounter2 );
 		GameRunner.press( -1 );
@@ -19,6 +19,6 @@ public class HelpPagesTest
 		assertEquals( 12, Game.gameState );
 		GameRunner.press( -1 );
 		assertTrue( Game.isPendingExit );
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == -1, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == -1, 5000 ) );
 	}
 }

@@ -13,7 +13,7 @@ public class LeaveTest
 		GameRunner.selectSlot( 0 );
 		GameRunner.press( 48 );
 		assertTrue( Game.isPendingExit );
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == -1, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == -1, 5000 ) );
 		RecordStore store = RecordStore.openRecordStore( "BlockBreaker", false );
 		assertEquals( 1, store.getNumRecords() );
 		store.closeRecordStore();

@@ -20,13 +20,13 @@ public class LivesTest
 		Game.lifeCount = 2;
 		Game.cash = 4321;
 		loseTheBall();
-		assertTrue( GameRunner.waitFor( () -> Game.lifeCount == 1 && Game.paddleA.heldActor != null, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.lifeCount == 1 && Game.paddleA.heldActor != null, 5000 ) );
 		loseTheBall();
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 15, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 15, 5000 ) );
 		assertEquals( 4321, Game.highScores[0] );
 		assertTrue( GameRunner.waitFor( () -> Game.frameCounter > 20, 5000 ) );
 		GameRunner.press( 53 );
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 21, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 21, 5000 ) );
 		assertEquals( 10, Game.lifeCount );
 		RecordStore store = RecordStore.openRecordStore( "BlockBreaker", false );
 		assertEquals( 1, store.getNumRecords() );

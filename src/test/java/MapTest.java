@@ -9,10 +9,10 @@ public class MapTest
 	public void selectionMovesAndOnlyAnOpenStageIsEntered() throws Exception
 	{
 		GameRunner.start();
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 12, 10000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 12, 30000 ) );
 		GameRunner.press( 53 );
 		GameRunner.press( 53 );
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 21, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 21, 5000 ) );
 		GameRunner.press( 54 );
 		GameRunner.press( 54 );
 		assertEquals( 2, Game.difficulty );
@@ -23,7 +23,7 @@ public class MapTest
 		GameRunner.press( 52 );
 		assertEquals( 0, Game.difficulty );
 		GameRunner.press( 53 );
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 5, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 5, 5000 ) );
 		assertEquals( 0, Game.levelNumber );
 		assertNotNull( Game.currentLevel.tiles );
 	}

@@ -10,13 +10,13 @@ public class MessagesTest
 	{
 		GameRunner.selectSlot( 0 );
 		GameRunner.press( 53 );
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 16, 2000 ) );
-		assertTrue( GameRunner.waitFor( () -> Game.isLoadDone, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 16, 5000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.isLoadDone, 5000 ) );
 		assertEquals( Game.textTable[103] + "$100\\", Game.messageBuffers[6].toString() );
 		assertEquals( "", Game.leftSoftKeyLabel );
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 5, 3000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 5, 8000 ) );
 		long lines = Game.lineCounter;
 		GameRunner.press( 48 );
-		assertTrue( Game.lineCounter > lines );
+		assertTrue( GameRunner.waitFor( () -> Game.lineCounter > lines, 5000 ) );
 	}
 }

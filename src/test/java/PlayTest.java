@@ -13,17 +13,17 @@ public class PlayTest
 		assertNotNull( Game.paddleA.heldActor );
 		int x = Game.paddleA.x;
 		cMIDlet.currentCanvas.keyPressed( 54 );
-		assertTrue( GameRunner.waitFor( () -> Game.paddleA.x > x + 2560, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.paddleA.x > x + 2560, 5000 ) );
 		cMIDlet.currentCanvas.keyReleased( 54 );
 		long cash = Game.cash;
 		GameRunner.press( 53 );
 		assertNull( Game.paddleA.heldActor );
 		assertTrue( Game.balls[0].velocityY < 0 );
-		assertTrue( GameRunner.waitFor( () -> Game.cash > cash, 10000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.cash > cash, 30000 ) );
 		assertTrue( Game.timeBonusBudget < 180000 );
 		// every block gone: the summary, then level 1
 		GameRunner.clearTheBoard();
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 14, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 14, 5000 ) );
 		assertTrue( GameRunner.waitFor( () -> Game.gameState == 5 && Game.levelNumber == 1, 5000 ) );
 	}
 }

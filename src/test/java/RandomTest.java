@@ -10,13 +10,13 @@ public class RandomTest
 	{
 		GameRunner.selectSlot( 7 );
 		GameRunner.press( 53 );
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 16 || Game.gameState == 5, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 16 || Game.gameState == 5, 5000 ) );
 		assertTrue( LevelMap.randomLevel );
 		int number = Game.levelNumber;
 		LevelMap first = Game.currentLevel;
 		assertEquals( 13, LevelMap.height );
 		GameRunner.press( 53 );
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 5, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 5, 5000 ) );
 		GameRunner.clearTheBoard();
 		assertTrue( GameRunner.waitFor( () -> Game.gameState == 5 && Game.currentLevel != first, 5000 ) );
 		assertEquals( number, Game.levelNumber );

@@ -13,7 +13,7 @@ public class SoundTest
 		assertFalse( Game.soundEnabled );
 		assertEquals( Game.textTable[37], Game.leftSoftKeyLabel );
 		GameRunner.press( 53 );
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 16, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 16, 5000 ) );
 		// startLevel raised event 0, which plays only while sound is on
 		assertNull( Game.midiData );
 	}

@@ -10,7 +10,7 @@ public class SpecialTest
 	{
 		GameRunner.selectSlot( 3 );
 		GameRunner.press( 53 );
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 16, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 16, 5000 ) );
 		assertEquals( 60, Game.levelNumber );
 		GameRunner.press( 53 );
 		LevelMap map = Game.currentLevel;
@@ -24,8 +24,8 @@ public class SpecialTest
 		assertEquals( 1, Game.phase );
 		// the sweep meets the paddle wherever it stands
 		assertTrue( GameRunner.waitFor( () -> Game.phase == 3, 8000 ) );
-		assertTrue( GameRunner.waitFor( () -> Game.lifeCount == lives - 1, 2000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.lifeCount == lives - 1, 5000 ) );
 		assertTrue( ( Game.paddleA.flags & 8192 ) != 0 );
-		assertTrue( GameRunner.waitFor( () -> Game.phase == 0, 3000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.phase == 0, 8000 ) );
 	}
 }

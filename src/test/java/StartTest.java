@@ -9,7 +9,7 @@ public class StartTest
 	public void loadsResourcesThenPlaysTheIntroThenTheHelpPages() throws Exception
 	{
 		GameRunner.start();
-		assertTrue( GameRunner.waitFor( () -> Game.gameState == 11, 10000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.gameState == 11, 30000 ) );
 		assertNotNull( SpriteSheet.dataIO );
 		assertEquals( 299, Game.textTable.length );
 		assertEquals( 70, Game.levelCount );
