@@ -68,12 +68,19 @@ public class ResourcesTest
 			assertTrue( LevelMap.originX + LevelMap.width <= 11 );
 			assertTrue( LevelMap.originY + LevelMap.height <= 20 );
 			assertTrue( LevelMap.tileCount > 0 );
-			for ( int x = 0; x < LevelMap.width; x++ )
-				for ( int y = 0; y < LevelMap.height; y++ )
+			for ( int y = 0; y < LevelMap.height; y++ )
+			{
+				// 28 and 29 never break: only the sweep of a 24 in their row clears them
+				boolean unbreakable = false, sweep = false;
+				for ( int x = 0; x < LevelMap.width; x++ )
 				{
 					int o = map.overlay[x][y];
 					assertTrue( "overlay " + o + " in level " + n, o <= 14 || o == 20 || o == 21 || o >= 29 && o <= 83 );
+					unbreakable |= map.tiles[x][y] == 28 || map.tiles[x][y] == 29;
+					sweep |= map.tiles[x][y] == 24;
 				}
+				assertTrue( "level " + n + " row " + y, sweep || !unbreakable );
+			}
 		}
 	}
 }
