@@ -656,7 +656,10 @@ public final class Game extends GameCanvas implements Runnable {
     public final void resume() {
         if (hidden) {
             hidden = false;
-            if (cMIDlet.currentScreen == this || cMIDlet.currentScreen == null) {
+            // Shown again only if another screen replaced it: the host answers setCurrent on the
+            // current canvas with a late hideNotify.
+            if ((cMIDlet.currentScreen == this || cMIDlet.currentScreen == null)
+                    && Display.getDisplay(cMIDlet.instance).getCurrent() != this) {
                 Display.getDisplay(cMIDlet.instance).setCurrent(this);
             }
         }

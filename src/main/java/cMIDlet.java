@@ -27,6 +27,8 @@ public class cMIDlet extends MIDlet
 
 	protected void pauseApp()
 	{
+		// the host pauses without hiding the canvas: hide it, so that play is parked in state 7
+		currentCanvas.hideNotify();
 		currentCanvas.pause();
 	}
 

@@ -8,18 +8,18 @@ public class PauseTest
 	@Test
 	public void keysAndHidingPauseAndResumePlay() throws Exception
 	{
-		Game game = GameRunner.play();
+		GameRunner.play();
 		GameRunner.press( 48 );
 		assertEquals( 7, Game.gameState );
 		GameRunner.press( 53 );
 		assertEquals( 5, Game.gameState );
+		// the host's order on minimise and restore; its show and hide notices come after startApp
 		cMIDlet.instance.pauseApp();
-		game.hideNotify();
 		assertTrue( Game.hidden );
-		assertEquals( 7, Game.gameState );
-		game.showNotify();
 		cMIDlet.instance.startApp();
+		Thread.sleep( 500 );
 		assertFalse( Game.hidden );
+		assertEquals( 7, Game.gameState );
 		GameRunner.press( 53 );
 		assertEquals( 5, Game.gameState );
 	}
