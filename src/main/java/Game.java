@@ -2963,13 +2963,19 @@ public final class Game extends GameCanvas implements Runnable {
 			drawResults();
 			if (++frameCounter > 20 && curKeysDown != 0) {
 				// a run opens the next group; a bonus stage replayed from the map opens nothing
+				int opened = score;
 				if (playMode != 3) {
 					score |= 1 << menuOffset(extraLevels + 1);
 				}
 				clearSprites();
 				saveProgress();
-				menuItems[0] = textTable[42];
-				enterState(21);
+				// the dialog only when a stage opened, else straight to the map
+				if (score != opened) {
+					menuItems[0] = textTable[42];
+					enterState(21);
+				} else {
+					gameState = 21;
+				}
 			}
 			break;
 		case 33:
@@ -3053,10 +3059,12 @@ public final class Game extends GameCanvas implements Runnable {
 	}
 
 	// a run ends: the first time through group 4 opens the special series and random levels and
-	// shows the credits once
+	// shows the credits once; a bonus stage replayed from the map is no run and ends on its results
 	private static final void finishRun() {
 		finishLevel();
-		if (gameState == 21) {
+		if (playMode == 3) {
+			gameState = 13;
+		} else if (gameState == 21) {
 			allCleared = true;
 			score |= (1 << 3) | (1 << 7);
 			saveProgress();
@@ -3227,6 +3235,8 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 		if (LevelMap.blockCount == 0 || bonusStage && bonusScore >= 10) {
 			frameCounter = 0;
+			// a pending message would hide the summary's time and cash
+			messageTimer = 0;
 			gameState = 14;
 		} else if (bonusStage && bonusTimer >= 10) {
 			finishRun();

@@ -21,9 +21,12 @@ public class PlayTest
 		assertTrue( Game.balls[0].velocityY < 0 );
 		assertTrue( GameRunner.waitFor( () -> Game.cash > cash, 30000 ) );
 		assertTrue( Game.timeBonusBudget < 180000 );
-		// every block gone: the summary, then level 1
+		// every block gone, a message still showing: the summary's time and cash, then level 1
+		Game.messageText = "CASH +500";
+		Game.messageTimer = 50;
 		GameRunner.clearTheBoard();
 		assertTrue( GameRunner.waitFor( () -> Game.gameState == 14, 5000 ) );
+		assertEquals( 0, Game.messageTimer );
 		assertTrue( GameRunner.waitFor( () -> Game.gameState == 5 && Game.levelNumber == 1, 5000 ) );
 	}
 }

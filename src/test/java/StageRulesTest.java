@@ -85,6 +85,26 @@ public class StageRulesTest
 	}
 
 	@Test
+	public void aReplayedBonusStageEndsOnItsResultsOpensNothingAndShowsNoDialog() throws Exception
+	{
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage( 128, 128 ).getGraphics();
+		SpriteSheet.graphics = g;
+		// the run last reached group 4
+		Game.levelNumber = 45;
+		Game.allCleared = false;
+		Game.score = 3;
+		Game.playMode = 3;
+		GameRunner.call( null, "finishRun" );
+		assertEquals( 13, Game.gameState );
+		assertFalse( Game.allCleared );
+		Game.frameCounter = 21;
+		Game.curKeysDown = 16;
+		GameRunner.call( game, "renderState", g );
+		assertEquals( 21, Game.gameState );
+		assertEquals( 3, Game.score );
+	}
+
+	@Test
 	public void generatedLevelsHoldThirtyTilesAndModeSixSpacesItsCentres()
 	{
 		LevelMap.randomLevel = true;
