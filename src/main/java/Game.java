@@ -3076,19 +3076,20 @@ public final class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The hazard of tile 28 comes down above the board (phase 1), sweeps across it firing three
-	 * lines at the paddle (phase 2) and drops its power-ups (type in subPhase) half way; striking
-	 * the paddle (phase 3) ends in particles.
+	 * The hazard of tile 28 comes in above the board (phase 1), then down over it firing three
+	 * lines at the paddle (phase 2): the middle one straight down, the side ones meeting the
+	 * paddle's row closer in as it comes down, until they reach it 5 px in from the walls. Half
+	 * way it drops its power-ups (type in subPhase); striking the paddle (phase 3) ends in
+	 * particles.
 	 */
 	private final void updateHazard(Graphics g) {
 		if (phase == 1) {
 			offsetY += 256;
 			if (offsetY >= 0) {
-				offsetX = 2304;
 				phase = 2;
 			}
 		} else if (phase == 2) {
-			offsetX += 512;
+			offsetY += 512;
 			g.setColor(0xffff00);
 			drawThickLine(g, 0, 20, 0, 110, 1);
 			drawThickLine(g, -26, 20, -116, 110, 1);
@@ -3099,10 +3100,10 @@ public final class Game extends GameCanvas implements Runnable {
 				for (int i = 0; i < 5; i++) {
 					spawnParticle(i, paddleA.x, paddleA.y);
 				}
-			} else if (subPhase != 0 && offsetX >= 16384) {
+			} else if (subPhase != 0 && offsetY >= 8960) {
 				drawBlockRow(subPhase);
 				subPhase = 0;
-			} else if (offsetX > 30464) {
+			} else if (offsetY >= 17920) {
 				phase = 0;
 			}
 		} else if (balls2[4].finished) {
@@ -3184,7 +3185,10 @@ public final class Game extends GameCanvas implements Runnable {
 				i--;
 			}
 		}
-		if (ballCount == 0) {
+		// after a strike of the hazard, play goes on once it has played out, and the paddle catches again
+		if (ballCount == 0 && phase != 3) {
+			paddleA.flags &= ~8192;
+			paddleA.pendingFlags &= ~8192;
 			// in a bonus stage a lost ball is a point for the top paddle, not a life
 			if (bonusStage) {
 				bonusTimer++;

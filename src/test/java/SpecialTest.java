@@ -19,13 +19,25 @@ public class SpecialTest
 		assertTrue( Game.doubleScore );
 		assertEquals( 2, Game.scoreMultiplier );
 		int lives = Game.lifeCount;
+		// a paddle clear of the three lines: the hazard comes down, drops its power-ups half way, ends
+		Game.paddleA.x = 10240;
 		map.tiles[0][0] = 28;
 		map.applyTile( LevelMap.originX, LevelMap.originY, false, 0, false, false );
 		assertEquals( 1, Game.phase );
-		// the sweep meets the paddle wherever it stands
-		assertTrue( GameRunner.waitFor( () -> Game.phase == 3, 8000 ) );
-		assertTrue( GameRunner.waitFor( () -> Game.lifeCount == lives - 1, 5000 ) );
-		assertTrue( ( Game.paddleA.flags & 8192 ) != 0 );
 		assertTrue( GameRunner.waitFor( () -> Game.phase == 0, 8000 ) );
+		assertEquals( lives, Game.lifeCount );
+		assertEquals( 0, Game.subPhase );
+		// a paddle at the wall: a side line meets it as the hazard comes down
+		Game.paddleA.x = 0;
+		map.tiles[0][0] = 28;
+		map.applyTile( LevelMap.originX, LevelMap.originY, false, 0, false, false );
+		assertTrue( GameRunner.waitFor( () -> Game.phase == 3, 8000 ) );
+		assertTrue( ( Game.paddleA.flags & 8192 ) != 0 );
+		assertTrue( Game.offsetY > 16640 );
+		// once the strike has played out: a life less, a new ball, and the paddle catches again
+		assertTrue( GameRunner.waitFor( () -> Game.phase == 0, 8000 ) );
+		assertTrue( GameRunner.waitFor( () -> Game.lifeCount == lives - 1, 5000 ) );
+		Game.spawnPowerUp( 1, Game.paddleA.x, 20000 );
+		assertTrue( GameRunner.waitFor( () -> Game.lifeCount == lives, 5000 ) );
 	}
 }

@@ -139,32 +139,6 @@ public class StageRulesTest
 	}
 
 	@Test
-	public void theHazardStrikesAPaddleUnderAnyOfItsLines() throws Exception
-	{
-		GameRunner.call( game, "startLevel", 60 );
-		Sprite paddle = Game.paddleA;
-		Game.offsetY = 0;
-		Game.phase = 2;
-		int[] struck = { 16384, 16384 - 6656 - ( paddle.y - 5120 ), 16384 + 6656 + ( paddle.y - 5120 ) };
-		for ( int x : struck )
-		{
-			Game.offsetX = 16384;
-			Game.phase = 2;
-			Game.ballCount = 1;
-			paddle.x = x;
-			GameRunner.call( game, "checkCollision" );
-			assertEquals( 3, Game.phase );
-			assertEquals( 0, Game.ballCount );
-		}
-		Game.phase = 2;
-		Game.ballCount = 1;
-		paddle.x = 16384 + 2 * 2560;
-		GameRunner.call( game, "checkCollision" );
-		assertEquals( 2, Game.phase );
-		assertEquals( 1, Game.ballCount );
-	}
-
-	@Test
 	public void theDoubleScoreTimerEndsAfterTenSeconds() throws Exception
 	{
 		Game.activateSpecial();
