@@ -343,6 +343,7 @@ class Sprite
 					this.recoilStarted = true;
 					// Starts the recoil that paint applies to the paddle's y.
 					this.recoil = -3;
+					this.recoilStep = 1;
 					return;
 				}
 			}

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -340,7 +341,7 @@ class SpriteSheet
 			InputStream inputstream = Game.class.getResourceAsStream( "/file.c" );
 			// The last offset gives the total size of the packed resource file.
 			dataIO = new byte[Game.offsets[Game.offsets.length - 1]];
-			inputstream.read( dataIO );
+			new DataInputStream( inputstream ).readFully( dataIO );
 			inputstream.close();
 		}
 		catch ( Exception ex )

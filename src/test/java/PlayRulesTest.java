@@ -311,6 +311,20 @@ public class PlayRulesTest
 	}
 
 	@Test
+	public void aBoltsRecoilPushesThePaddleDownAndBack() throws Exception
+	{
+		Sprite paddle = Game.paddleA;
+		catchPowerUp( 13 );
+		paddle.trySpawn();
+		javax.microedition.lcdui.Graphics g = Image.createImage( 128, 128 ).getGraphics();
+		paddle.paint( g, false );
+		assertTrue( paddle.y > 29184 );
+		paddle.paint( g, false );
+		paddle.paint( g, false );
+		assertEquals( 29184, paddle.y );
+	}
+
+	@Test
 	public void highScoresStaySortedAndKeepTheTopTen() throws Exception
 	{
 		java.util.Arrays.fill( Game.highScores, 0 );
