@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -454,6 +455,9 @@ public final class Game extends GameCanvas implements Runnable {
     private static final void resetAll() {
         try {
             javax.microedition.rms.RecordStore.deleteRecordStore("BlockBreaker");
+        } catch (Exception Exception) {
+        }
+        try {
             levelNumber = 0;
             gameSpeed = 0;
             soundEnabled = true;
@@ -636,14 +640,14 @@ public final class Game extends GameCanvas implements Runnable {
             rowLayouts = new int[3][];
             InputStream is = getClass().getResourceAsStream("levels.dat");
             byte[] buffer2 = new byte[2];
-            is.read(buffer2);
+            new DataInputStream(is).readFully(buffer2);
             // levels.dat holds a 2-byte count followed by that many 4-byte values; on any error
             // the exception is swallowed and levelData may be missing or incomplete.
             levelCount = readShort(buffer2);
             levelData = new int[levelCount];
             byte[] buf = new byte[4];
             for (int i1 = 0; i1 < levelCount; i1++) {
-                is.read(buf);
+                new DataInputStream(is).readFully(buf);
                 levelData[i1] = readInt(buf);
             }
 
@@ -819,10 +823,11 @@ public final class Game extends GameCanvas implements Runnable {
                 // call tries again.
                 midiData = new byte[levelOffsets[levelOffsets.length - 1]];
 
-                is.read(midiData);
+                new DataInputStream(is).readFully(midiData);
                 is.close();
                 is = null;
             } catch (Exception e) {
+                midiData = null;
                 return false;
             }
         }
@@ -838,8 +843,8 @@ public final class Game extends GameCanvas implements Runnable {
                                     levelOffsets[soundData],
                                     levelOffsets[soundData + 1] - levelOffsets[soundData]),
                             "audio/midi");
-                    pmpmanager[soundData].realize();
                     currentPlayer = soundData;
+                    pmpmanager[soundData].realize();
                     pmpmanager[soundData].prefetch();
                     pmpmanager[soundData].start();
                     currentPlayer = soundData;
@@ -866,6 +871,9 @@ public final class Game extends GameCanvas implements Runnable {
         }
         try {
             pmpmanager[player].stop();
+        } catch (Exception Exception) {
+        }
+        try {
             pmpmanager[player].deallocate();
             currentPlayer = -1;
             pmpmanager[player].close();
@@ -1540,8 +1548,8 @@ public final class Game extends GameCanvas implements Runnable {
             saveProgress();
         }
         // A level of 50 or more is refused unless a bonus stage is active or it lies in 60 through
-        // 70.
-        if (level >= 50 && !bonusStage && (level < 60 || level > 70)) {
+        // 69.
+        if (level >= 50 && !bonusStage && (level < 60 || level > 69)) {
             return;
         }
         // Moving to a new group of ten (for example from 19 to 20), or starting a 60s level, sets
@@ -1690,10 +1698,11 @@ public final class Game extends GameCanvas implements Runnable {
      */
     private final void nextLevel() {
         if (levelNumber < 60) {
-            if (!LevelMap.randomLevel && (levelNumber + 1) % 10 == 0) {
+            if (!bonusStage && !LevelMap.randomLevel && (levelNumber + 1) % 10 == 0) {
                 bonusStage = true;
                 startLevel(50 + extraLevels);
             } else {
+                bonusStage = false;
                 startLevel((levelNumber + (LevelMap.randomLevel ? 0 : 1)) % 50);
             }
         } else {
@@ -1805,7 +1814,7 @@ public final class Game extends GameCanvas implements Runnable {
             pendingBonus = true;
             ballX = x;
             ballY = y;
-        } else {
+        } else if (powerUpCount < powerUps.length) {
             PowerUp newPowerUp = new PowerUp(menuSprite);
             if (type != 20)
                 newPowerUp.type = type - 1;
@@ -1816,7 +1825,7 @@ public final class Game extends GameCanvas implements Runnable {
             newPowerUp.y = y;
             powerUps[powerUpCount++] = newPowerUp;
             // pendingEnemies counts the power-ups still falling. updatePowerUps decrements it when
-            // one is caught.
+            // one is caught or falls out.
             pendingEnemies++;
         }
     }
@@ -1865,6 +1874,7 @@ public final class Game extends GameCanvas implements Runnable {
             // A power-up is removed once it is more than 10 px below the 128 px field (2560 and
             // 32768 in 8.8).
             if (powerUps[i].y - 2560 > 32768) {
+                pendingEnemies--;
                 if (--powerUpCount <= 0) {
                     return;
                 }
@@ -1978,15 +1988,15 @@ public final class Game extends GameCanvas implements Runnable {
         try {
             InputStream resourceAsStream = Game.class.getResourceAsStream(path);
             byte[] countBytes = new byte[2];
-            resourceAsStream.read(countBytes);
+            new DataInputStream(resourceAsStream).readFully(countBytes);
             int count = readShort(countBytes);
             textTable = new String[count];
             for (int i = 0; i < count; i++) {
                 byte[] lengthBytes = new byte[2];
-                resourceAsStream.read(lengthBytes);
+                new DataInputStream(resourceAsStream).readFully(lengthBytes);
                 int length = readShortAt(lengthBytes, 0);
                 byte[] chars = new byte[length];
-                resourceAsStream.read(chars);
+                new DataInputStream(resourceAsStream).readFully(chars);
                 StringBuffer buffer = new StringBuffer();
                 buffer.setLength(length);
                 for (int j = 0; j < length; j++) {
@@ -2047,7 +2057,7 @@ public final class Game extends GameCanvas implements Runnable {
                     score |= (data[pos++] & 0xff) << 8 * i;
                 }
                 for (int i = 0; i < 4; i++) {
-                    cash |= (long) ((data[pos++] & 0xff) << 8 * i);
+                    cash |= (long) (data[pos++] & 0xff) << 8 * i;
                 }
                 for (int i = 0; i <= 13; i++) {
                     levelFlags[i] = data[pos++] != 0;
@@ -2419,7 +2429,7 @@ public final class Game extends GameCanvas implements Runnable {
 				speed = lastPosition + (1280 - minSpeed) / LevelMap.tileCount;
 				lineFlag = true;
 			}
-			scrollStep = (speed - 640 + 5 * levelNumber) / 15;
+			scrollStep = (speed - minSpeed) / 15;
 			if (!drawingBack) {
 				// Within 200 ms of the last update the cached speed is returned, raised to at
 				// least minSpeed, so speed changes at most about five times a second.

@@ -48,7 +48,7 @@ public class SystemRulesTest
 		Game.soundEnabled = false;
 		Game.vibrationEnabled = false;
 		Game.score = 0x55;
-		Game.cash = 123456;
+		Game.cash = 3000000000L;
 		Game.levelFlags[13] = true;
 		Game.highScores[0] = 99999;
 		Game.highScores[9] = 7;
@@ -76,7 +76,7 @@ public class SystemRulesTest
 		assertEquals( 2, Game.gameSpeed );
 		assertFalse( Game.soundEnabled || Game.vibrationEnabled || Game.freshStart );
 		assertEquals( 0x55, Game.score );
-		assertEquals( 123456, Game.cash );
+		assertEquals( 3000000000L, Game.cash );
 		assertTrue( Game.levelFlags[13] && Game.levelCleared[49] && Game.firstRunDone && Game.bonusUnlocked[4] && Game.bonusCompleted[3] );
 		assertTrue( Game.hintShown && Game.rulesShown && Game.creditsShown && Game.bonusStage && Game.allCleared && Game.unlockedAll );
 		assertEquals( 99999, Game.highScores[0] );
@@ -94,6 +94,10 @@ public class SystemRulesTest
 		assertEquals( 100, Game.cash );
 		assertFalse( Game.levelFlags[13] || Game.levelCleared[49] || Game.bonusCompleted[3] || Game.allCleared || Game.unlockedAll );
 		assertTrue( Game.soundEnabled && Game.freshStart );
+		// that reset deleted the store; with no store to delete, a reset still happens
+		Game.cash = 5;
+		GameRunner.call( null, "resetAll" );
+		assertEquals( 100, Game.cash );
 	}
 
 	@Test
