@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -115,6 +116,9 @@ class LevelMap
       while(tc < 30)
       {
         tc = 0;
+        cellValues = new int[169];
+        hasBonusTile = false;
+        Game.dropChance = 100;
         generator.generate();
         for(int i = 0; i < height; i++)
           for(int j = 0; j < width; j++)
@@ -144,14 +148,14 @@ class LevelMap
 			// limit.
 			file.skip(2 + (Game.levelCount * 4) + Game.levelData[level]);
 			byte[] numBuf = new byte[5];
-			file.read(numBuf);
+			new DataInputStream(file).readFully(numBuf);
 			originX = numBuf[0] & 255;
 			originY = numBuf[1] & 255;
 			width = numBuf[2] & 255;
 			height = numBuf[3] & 255;
 			timeLimit = numBuf[4] & 255;
 			byte[] aux = new byte[width * height];
-			file.read(aux);
+			new DataInputStream(file).readFully(aux);
 			// Tiles from the file are indexed [x][y]. The first width*height block is the tile
 			// layer, and the second is the overlay.
 			tiles = new byte[width][height];
@@ -164,7 +168,7 @@ class LevelMap
 					if(tiles[j][i] != 0) tileCount++;
 				}
 
-			file.read(aux);
+			new DataInputStream(file).readFully(aux);
 			for(int i = 0; i < height; i++)
 				for(int j = 0; j < width; j++) {
 
@@ -873,7 +877,7 @@ class LevelMap
         for(int yy = 0; yy < width; yy++)
           if (tiles[yy][xx] == 19)
           {
-            Game.spawnPowerUp(overlay[yy][xx], yy * 0xA00 + 0x900 + 0x500, (xx + 1) * 0x500 + 0xD00);
+            Game.spawnPowerUp(overlay[yy][xx], (yy + originX) * 0xA00 + 0x900 + 0x500, (xx + originY + 1) * 0x500 + 0xD00);
             overlay[yy][xx] = 0; tiles[yy][xx] = 0; dirty = true;
             Animation lf = new Animation(Game.hudSprites[5]);
             lf.setPosition((yy + originX) * 0xA00 + 0x900, (xx + originY) * 0x500 + 0xD00);
@@ -947,11 +951,11 @@ class LevelMap
 
   /**
    * A horizontal run of three needs all cells filled with codes below 9, and the row below must
-   * hold no code above 9. Callers keep col at 8 or less only if randRange allows it.
+   * hold no code above 9. A run that would pass the row's end at column 10 does not fit.
    */
   private boolean fitsBlock(int row, int col)
   {
-    if (!((levelGrid[(row*11) + col] == 0) || (levelGrid[(row*11) + col + 1] == 0) ||
+    if (col < 9 && !((levelGrid[(row*11) + col] == 0) || (levelGrid[(row*11) + col + 1] == 0) ||
       (levelGrid[(row*11) + col + 2] == 0)) &&
       levelGrid[(row*11) + col] < 9 &&
       levelGrid[(row*11) + col + 1] < 9 &&
