@@ -638,16 +638,16 @@ public final class Game extends GameCanvas implements Runnable {
         try {
             columnCounts = new int[3];
             rowLayouts = new int[3][];
-            InputStream is = getClass().getResourceAsStream("levels.dat");
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream("levels.dat"));
             byte[] buffer2 = new byte[2];
-            new DataInputStream(is).readFully(buffer2);
+            is.readFully(buffer2);
             // levels.dat holds a 2-byte count followed by that many 4-byte values; on any error
             // the exception is swallowed and levelData may be missing or incomplete.
             levelCount = readShort(buffer2);
             levelData = new int[levelCount];
             byte[] buf = new byte[4];
             for (int i1 = 0; i1 < levelCount; i1++) {
-                new DataInputStream(is).readFully(buf);
+                is.readFully(buf);
                 levelData[i1] = readInt(buf);
             }
 
@@ -1986,17 +1986,17 @@ public final class Game extends GameCanvas implements Runnable {
         int offset = 0;
         int total = 0;
         try {
-            InputStream resourceAsStream = Game.class.getResourceAsStream(path);
+            DataInputStream resourceAsStream = new DataInputStream(Game.class.getResourceAsStream(path));
             byte[] countBytes = new byte[2];
-            new DataInputStream(resourceAsStream).readFully(countBytes);
+            resourceAsStream.readFully(countBytes);
             int count = readShort(countBytes);
             textTable = new String[count];
             for (int i = 0; i < count; i++) {
                 byte[] lengthBytes = new byte[2];
-                new DataInputStream(resourceAsStream).readFully(lengthBytes);
+                resourceAsStream.readFully(lengthBytes);
                 int length = readShortAt(lengthBytes, 0);
                 byte[] chars = new byte[length];
-                new DataInputStream(resourceAsStream).readFully(chars);
+                resourceAsStream.readFully(chars);
                 StringBuffer buffer = new StringBuffer();
                 buffer.setLength(length);
                 for (int j = 0; j < length; j++) {

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -104,7 +103,6 @@ class LevelMap
     {
       LevelMap generator = new LevelMap();
       levelGrid = new int[169];
-      cellValues = new int[169];
       width = 11;
       height = 13;
       tiles = new byte[13][13];
@@ -142,20 +140,20 @@ class LevelMap
       originX = originY = 0;
     }
 		else try {
-			InputStream file = getClass().getResourceAsStream("levels.dat");
+			DataInputStream file = new DataInputStream(getClass().getResourceAsStream("levels.dat"));
 			// Skips a 2-byte header and a 4-byte entry per level, then jumps to this level's
 			// offset. What follows is 5 header bytes: originX, originY, width, height and time
 			// limit.
 			file.skip(2 + (Game.levelCount * 4) + Game.levelData[level]);
 			byte[] numBuf = new byte[5];
-			new DataInputStream(file).readFully(numBuf);
+			file.readFully(numBuf);
 			originX = numBuf[0] & 255;
 			originY = numBuf[1] & 255;
 			width = numBuf[2] & 255;
 			height = numBuf[3] & 255;
 			timeLimit = numBuf[4] & 255;
 			byte[] aux = new byte[width * height];
-			new DataInputStream(file).readFully(aux);
+			file.readFully(aux);
 			// Tiles from the file are indexed [x][y]. The first width*height block is the tile
 			// layer, and the second is the overlay.
 			tiles = new byte[width][height];
@@ -168,7 +166,7 @@ class LevelMap
 					if(tiles[j][i] != 0) tileCount++;
 				}
 
-			new DataInputStream(file).readFully(aux);
+			file.readFully(aux);
 			for(int i = 0; i < height; i++)
 				for(int j = 0; j < width; j++) {
 
