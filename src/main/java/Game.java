@@ -446,7 +446,7 @@ public final class Game extends GameCanvas implements Runnable {
     static Sprite paddleA;
     static Sprite demoPlayer;
     static int ballCount;
-    static int score = 0;
+    static int openStages = 0;
     static boolean paddleSwapped;
     static int difficulty;
     static int levelStep;
@@ -462,11 +462,11 @@ public final class Game extends GameCanvas implements Runnable {
             gameSpeed = 0;
             soundEnabled = true;
             vibrationEnabled = true;
-            score = 0;
-            // score is a bitmask of open stages (bit n opens stage n), so this opens stages 0 and
+            openStages = 0;
+            // openStages is a bitmask of open stages (bit n opens stage n), so this opens stages 0 and
             // 1.
-            score |= 1;
-            score |= 2;
+            openStages |= 1;
+            openStages |= 2;
             cash = 100;
             frameCounter2 = 0;
             bonusStage = false;
@@ -927,7 +927,7 @@ public final class Game extends GameCanvas implements Runnable {
         for (int idx = 0; idx < 8; ++idx) {
             int visible = 1;
 
-            if ((score & (1 << idx)) != 0) {
+            if ((openStages & (1 << idx)) != 0) {
                 menuSprites[idx].currentFrame = 0;
             } else {
                 menuSprites[idx].currentFrame = 2;
@@ -937,7 +937,7 @@ public final class Game extends GameCanvas implements Runnable {
             int y = brickPositions[idx][1];
 
             if (idx == difficulty) {
-                if ((score & (1 << idx)) != 0) {
+                if ((openStages & (1 << idx)) != 0) {
 
                     // Blinks with a period of 8 frames, 4 on and 4 off. An open selected stage
                     // alternates frames 0 and 1 with the marker moving 2 px; a closed one is
@@ -1107,7 +1107,7 @@ public final class Game extends GameCanvas implements Runnable {
     private final void drawHud(Graphics g) {
         // Open stages show a count, cash for stage 1, or a fixed line for stages 3 and 7, then the
         // stage title at textTable[25 + difficulty]. Closed stages show a shared title.
-        if ((score & (1 << difficulty)) != 0) {
+        if ((openStages & (1 << difficulty)) != 0) {
             if (difficulty != 1 && difficulty != 3 && difficulty != 7) {
                 int count = 0;
                 extraLevels = mapMenuIndex(difficulty);
@@ -2047,14 +2047,14 @@ public final class Game extends GameCanvas implements Runnable {
                     return;
                 }
                 // the fields below are read bit by bit into zero
-                score = lifeCount = highestLevel = extraLevels = 0;
+                openStages = lifeCount = highestLevel = extraLevels = 0;
                 cash = 0;
                 levelNumber = data[pos++];
                 gameSpeed = data[pos++];
                 soundEnabled = data[pos++] != 0;
                 vibrationEnabled = data[pos++] != 0;
                 for (int i = 0; i < 4; i++) {
-                    score |= (data[pos++] & 0xff) << 8 * i;
+                    openStages |= (data[pos++] & 0xff) << 8 * i;
                 }
                 for (int i = 0; i < 4; i++) {
                     cash |= (long) (data[pos++] & 0xff) << 8 * i;
@@ -2110,7 +2110,7 @@ public final class Game extends GameCanvas implements Runnable {
         byte[] data = new byte[500];
         int pos = 0;
         long cashValue = cash;
-        int counterValue = score;
+        int counterValue = openStages;
         int levelValue = highestLevel;
         data[pos++] = 1;
         try {
@@ -2973,14 +2973,14 @@ public final class Game extends GameCanvas implements Runnable {
 			drawResults();
 			if (++frameCounter > 20 && curKeysDown != 0) {
 				// a run opens the next group; a bonus stage replayed from the map opens nothing
-				int opened = score;
+				int opened = openStages;
 				if (playMode != 3) {
-					score |= 1 << menuOffset(extraLevels + 1);
+					openStages |= 1 << menuOffset(extraLevels + 1);
 				}
 				clearSprites();
 				saveProgress();
 				// the dialog only when a stage opened, else straight to the map
-				if (score != opened) {
+				if (openStages != opened) {
 					menuItems[0] = textTable[42];
 					enterState(21);
 				} else {
@@ -3041,7 +3041,7 @@ public final class Game extends GameCanvas implements Runnable {
 				if (softKeyPressed) {
 					isPendingExit = true;
 					gameState = 20;
-				} else if ((score & (1 << difficulty)) != 0) {
+				} else if ((openStages & (1 << difficulty)) != 0) {
 					leftSoftKeyLabel = rightSoftKeyLabel = "";
 					// groups 0-4 are normal levels, 5 the bonus stages, 6 the special series, 7 random levels
 					int group = mapMenuIndex(difficulty);
@@ -3076,7 +3076,7 @@ public final class Game extends GameCanvas implements Runnable {
 			gameState = 13;
 		} else if (gameState == 21) {
 			allCleared = true;
-			score |= (1 << 3) | (1 << 7);
+			openStages |= (1 << 3) | (1 << 7);
 			saveProgress();
 			if (!creditsShown) {
 				creditsShown = true;

@@ -39,6 +39,6 @@ public class BonusTest
 		assertTrue( GameRunner.waitFor( () -> Game.keyPressedMask == 83, 5000 ) );
 		GameRunner.press( 53 );
 		assertEquals( 21, Game.gameState );
-		assertTrue( ( Game.score & 4 ) != 0 );
+		assertTrue( ( Game.openStages & 4 ) != 0 );
 	}
 }

@@ -68,7 +68,7 @@ final class GameRunner
 		start();
 		if ( !waitFor( () -> Game.gameState == 12, 30000 ) )
 			throw new AssertionError( "no help pages" );
-		Game.score |= 1 << slot;
+		Game.openStages |= 1 << slot;
 		press( 53 );
 		press( 53 );
 		Game.difficulty = slot;

@@ -13,9 +13,9 @@ public class SavedProgressTest
 		assertFalse( Game.vibrationEnabled );
 		assertEquals( Game.textTable[39], Game.rightSoftKeyLabel );
 		Game.vibrationEnabled = true;
-		Game.score = 0;
+		Game.openStages = 0;
 		GameRunner.call( null, "loadProgress" );
 		assertFalse( Game.vibrationEnabled );
-		assertEquals( 3 | 1, Game.score );
+		assertEquals( 3 | 1, Game.openStages );
 	}
 }

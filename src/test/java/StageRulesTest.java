@@ -92,7 +92,7 @@ public class StageRulesTest
 		// the run last reached group 4
 		Game.levelNumber = 45;
 		Game.allCleared = false;
-		Game.score = 3;
+		Game.openStages = 3;
 		Game.playMode = 3;
 		GameRunner.call( null, "finishRun" );
 		assertEquals( 13, Game.gameState );
@@ -101,7 +101,7 @@ public class StageRulesTest
 		Game.curKeysDown = 16;
 		GameRunner.call( game, "renderState", g );
 		assertEquals( 21, Game.gameState );
-		assertEquals( 3, Game.score );
+		assertEquals( 3, Game.openStages );
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class StartTest
 		assertEquals( 299, Game.textTable.length );
 		assertEquals( 70, Game.levelCount );
 		// a first run starts from the reset values: stages 0 and 1 open, 10 lives
-		assertEquals( 3, Game.score );
+		assertEquals( 3, Game.openStages );
 		assertEquals( 10, Game.lifeCount );
 		assertTrue( GameRunner.waitFor( () -> Game.introStageNum == 19, 5000 ) );
 		assertTrue( GameRunner.waitFor( () -> Game.gameState == 12, 5000 ) );

@@ -47,7 +47,7 @@ public class SystemRulesTest
 		Game.gameSpeed = 2;
 		Game.soundEnabled = false;
 		Game.vibrationEnabled = false;
-		Game.score = 0x55;
+		Game.openStages = 0x55;
 		Game.cash = 3000000000L;
 		Game.levelFlags[13] = true;
 		Game.highScores[0] = 99999;
@@ -65,7 +65,7 @@ public class SystemRulesTest
 		Game.freshStart = false;
 		Game.unlockedAll = true;
 		GameRunner.call( null, "saveProgress" );
-		Game.levelNumber = Game.gameSpeed = Game.score = Game.highestLevel = Game.lifeCount = Game.extraLevels = 0;
+		Game.levelNumber = Game.gameSpeed = Game.openStages = Game.highestLevel = Game.lifeCount = Game.extraLevels = 0;
 		Game.cash = 100;
 		Game.soundEnabled = Game.vibrationEnabled = Game.freshStart = true;
 		Game.highScores[0] = Game.highScores[9] = 0;
@@ -75,7 +75,7 @@ public class SystemRulesTest
 		assertEquals( 12, Game.levelNumber );
 		assertEquals( 2, Game.gameSpeed );
 		assertFalse( Game.soundEnabled || Game.vibrationEnabled || Game.freshStart );
-		assertEquals( 0x55, Game.score );
+		assertEquals( 0x55, Game.openStages );
 		assertEquals( 3000000000L, Game.cash );
 		assertTrue( Game.levelFlags[13] && Game.levelCleared[49] && Game.firstRunDone && Game.bonusUnlocked[4] && Game.bonusCompleted[3] );
 		assertTrue( Game.hintShown && Game.rulesShown && Game.creditsShown && Game.bonusStage && Game.allCleared && Game.unlockedAll );
@@ -89,7 +89,7 @@ public class SystemRulesTest
 		store.setRecord( 1, new byte[] { 2, 0, 0 }, 0, 3 );
 		store.closeRecordStore();
 		GameRunner.call( null, "loadProgress" );
-		assertEquals( 3, Game.score );
+		assertEquals( 3, Game.openStages );
 		assertEquals( 10, Game.lifeCount );
 		assertEquals( 100, Game.cash );
 		assertFalse( Game.levelFlags[13] || Game.levelCleared[49] || Game.bonusCompleted[3] || Game.allCleared || Game.unlockedAll );
