@@ -391,11 +391,11 @@ public final class Game extends GameCanvas implements Runnable {
     int padding = 15;
     int colorChannels[] = new int[3];
     /**
-     * Byte offsets of the sound clips in s.dat; clip i spans levelOffsets[i] to levelOffsets[i +
+     * Byte offsets of the sound clips in s.dat; clip i spans soundOffsets[i] to soundOffsets[i +
      * 1]. Clip 0 is 1831 bytes, clip 2 is 184 bytes, and equal neighbours give empty clips. The
      * last entry, 4744, sets the buffer size.
      */
-    static final short[] levelOffsets = {
+    static final short[] soundOffsets = {
         0, 1831, 2531, 2715, 2715, 2888, 3000,
         4744, 4744, 4744, 4744, 4744, 4744, 4744
     };
@@ -821,7 +821,7 @@ public final class Game extends GameCanvas implements Runnable {
                 is = Game.class.getResourceAsStream("/s.dat");
                 // s.dat is read only once and then kept; a load failure returns false and the next
                 // call tries again.
-                midiData = new byte[levelOffsets[levelOffsets.length - 1]];
+                midiData = new byte[soundOffsets[soundOffsets.length - 1]];
 
                 new DataInputStream(is).readFully(midiData);
                 is.close();
@@ -840,8 +840,8 @@ public final class Game extends GameCanvas implements Runnable {
                 synchronized (pmpmanager) {
                     pmpmanager[soundData] = Manager.createPlayer(
                             new ByteArrayInputStream(midiData,
-                                    levelOffsets[soundData],
-                                    levelOffsets[soundData + 1] - levelOffsets[soundData]),
+                                    soundOffsets[soundData],
+                                    soundOffsets[soundData + 1] - soundOffsets[soundData]),
                             "audio/midi");
                     currentPlayer = soundData;
                     pmpmanager[soundData].realize();
