@@ -1359,7 +1359,7 @@ public final class Game extends GameCanvas implements Runnable {
     static boolean creditsShown;
     static boolean ballLost;
     static int highestLevel = 0;
-    static int pendingEnemies = 0;
+    static int fallingPowerUps = 0;
     static boolean hintShown = false;
     static int[] charMap;
     static int playMode;
@@ -1565,7 +1565,7 @@ public final class Game extends GameCanvas implements Runnable {
         doubleBallActive = false;
         timeBonusBudget = 180000L;
         timeWarned = false;
-        pendingEnemies = 0;
+        fallingPowerUps = 0;
         timeExpired = false;
         timeTicks = 0;
         phase = 0;
@@ -1824,9 +1824,9 @@ public final class Game extends GameCanvas implements Runnable {
             newPowerUp.x = x;
             newPowerUp.y = y;
             powerUps[powerUpCount++] = newPowerUp;
-            // pendingEnemies counts the power-ups still falling. updatePowerUps decrements it when
+            // fallingPowerUps counts the power-ups still falling. updatePowerUps decrements it when
             // one is caught or falls out.
-            pendingEnemies++;
+            fallingPowerUps++;
         }
     }
 
@@ -1874,7 +1874,7 @@ public final class Game extends GameCanvas implements Runnable {
             // A power-up is removed once it is more than 10 px below the 128 px field (2560 and
             // 32768 in 8.8).
             if (powerUps[i].y - 2560 > 32768) {
-                pendingEnemies--;
+                fallingPowerUps--;
                 if (--powerUpCount <= 0) {
                     return;
                 }
@@ -1892,7 +1892,7 @@ public final class Game extends GameCanvas implements Runnable {
                     messageTimer = 50;
                 }
                 cash += (long) (300 * scoreMultiplier);
-                pendingEnemies--;
+                fallingPowerUps--;
                 switch (powerUps[i].type) {
                     case 0:
                         // Lives are capped at 99.
