@@ -50,16 +50,16 @@ public final class Game extends GameCanvas implements Runnable {
 	static int keyPressedMask = 0;
 	static int keyRepeatMask = 0;
 	static StringBuffer[] messageBuffers = new StringBuffer[17];
-	static boolean isLoadDone = 1 == 0;
+	static boolean isLoadDone = false;
 	static long lineCounter = 0;
-	static boolean isSaving = 1 == 0;
+	static boolean isSaving = false;
 	int[] checkboxOffsets = { 0, 25, 40, 57, 66 };
 	static int introStageNum = -1;
 	static int[] stripeColors = { 3355392, 6697728, 13395456, 16737843,
 			16777215, 16777215, 16777215, 16777215 };
 	static int[] sparkleTable = new int[320];
 	static int gameState = 10;
-	static boolean isPendingExit = 1 == 0;
+	static boolean isPendingExit = false;
 
 	/**
 	 * Draws text centred on x=64 in a panel; an asterisk splits it into two lines, and the panel
@@ -68,7 +68,7 @@ public final class Game extends GameCanvas implements Runnable {
 	private final void drawTitle(String text) {
 		int i1 = 0;
 		// an asterisk splits the text into two lines
-		int indexOf1 = text.indexOf((char) 42);
+		int indexOf1 = text.indexOf('*');
 		// The panel is 4 px per character plus 10 px margin, e.g. 5 chars gives 30 px, placed at
 		// x=49; for split text only the first line sets the width.
 		int width = text.length() * 4 + 10;

@@ -167,10 +167,10 @@ class Sprite
 		{
 			// The offset is clamped so the held ball stays between the walls at 2304 and 30464 as
 			// the paddle moves.
-			if ( this.x + this.heldActor.velocityX + this.heldActor.radius >= 30464 - 1536 + 1536 ) //don't allow Actor to go through right wall
-				this.heldActor.velocityX = ( ( 30464 - 1536 + 1536 ) - this.x - this.heldActor.radius ) - 256;
-			if ( this.x + this.heldActor.velocityX - this.heldActor.radius < 2304 - 256 + 256 ) //don't allow Actor to go through left wall
-				this.heldActor.velocityX = ( 2304 - 256 + 256 - this.x ) + this.heldActor.radius;
+			if ( this.x + this.heldActor.velocityX + this.heldActor.radius >= 30464 ) //don't allow Actor to go through right wall
+				this.heldActor.velocityX = 30464 - this.x - this.heldActor.radius - 256;
+			if ( this.x + this.heldActor.velocityX - this.heldActor.radius < 2304 ) //don't allow Actor to go through left wall
+				this.heldActor.velocityX = 2304 - this.x + this.heldActor.radius;
 			this.heldActor.x = this.x + this.heldActor.velocityX;
 			if ( this.heldActor.size == 2304 || this.heldActor.size == 2305 )
 			{
