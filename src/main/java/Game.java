@@ -1636,13 +1636,6 @@ public final class Game extends GameCanvas implements Runnable {
 
     // Renders the 128x128 playfield background with its border tiles.
     private final Image createBgImage(int index, boolean withDecoration) {
-        Object previous = null;
-        byte[] scratch = new byte[1];
-        int left = 0;
-        int top = 0;
-        int right = 0;
-        int bottom = 0;
-        Object next = null;
         Image image = Image.createImage(128, 128);
         SpriteSheet.graphics = image.getGraphics();
         SpriteSheet.graphics.setClip(0, 0, 128, 128);
@@ -1660,7 +1653,6 @@ public final class Game extends GameCanvas implements Runnable {
             pattern.drawFrame(0, 9, 13, 0);
         }
         SpriteSheet.graphics.setClip(0, 0, 128, 128);
-        Object released = null;
         SpriteSheet border = new SpriteSheet();
         border.loadSprite(7, 52);
         if (index == 5) {
@@ -1686,7 +1678,6 @@ public final class Game extends GameCanvas implements Runnable {
             decoration.loadSprite(9, -1);
             decoration.drawFrame(0, 1, 1, 0);
         }
-        Object cleared = null;
         System.gc();
         return image;
     }
@@ -1765,8 +1756,6 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     static final void addGameObject(Animation object) {
-        int index = 0;
-        int slot = 0;
         // Adding stops once the count passes 50, leaving part of the 60-slot array unused.
         if (gameObjectCount > 50) {
             return;
@@ -2586,8 +2575,6 @@ public final class Game extends GameCanvas implements Runnable {
 		} else {
 			top = 104;
 			left = 70;
-
-			textTable[95].indexOf(".");
 		}
 
 		if (resultIndex != -1) {

@@ -84,7 +84,7 @@ class LevelMap
 
     // Starts a new level: clears the markers and timers, and drops cachedMap so that paint
     // rebuilds the static background and the tile cache.
-    for (int i=0; i<4; i++) { (Sprite.leftBoltY[i]) = (Sprite.rightBoltY[i]) = (byte)( -1); }
+    for (int i=0; i<4; i++) { Sprite.leftBoltY[i] = Sprite.rightBoltY[i] = -1; }
     blockCount = 1;
     queueHead = queueTail = 0;
     blastType = (byte)( -1);
@@ -600,9 +600,8 @@ class LevelMap
         if (collisionMask == 15)
         {
           int magnitude = Game.isqrt(actor.velocityX * actor.velocityX + actor.velocityY * actor.velocityY);
-          int unitScale = magnitude / 0x100;
-          int dx = (int)(((long)(actor.velocityX << 8)) / magnitude);
-          int dy = (int)(((long)(actor.velocityY << 8)) / magnitude);
+          int dx = (actor.velocityX << 8) / magnitude;
+          int dy = (actor.velocityY << 8) / magnitude;
           actor.x -= dx;
           actor.y -= dy;
           collidesWithRect(actor, x, y, columns, rows);
@@ -657,11 +656,10 @@ class LevelMap
       if(collisionMask == 15 && actor.size != 2305)
       {
           int magnitude = Game.isqrt(actor.velocityX * actor.velocityX + actor.velocityY * actor.velocityY);
-          int unitScale = magnitude / 0x100;
 
-          int dx = (int)(((long)(actor.velocityX<<8)) / magnitude);
+          int dx = (actor.velocityX << 8) / magnitude;
 
-          int dy = (int)(((long)(actor.velocityY<<8)) / magnitude);
+          int dy = (actor.velocityY << 8) / magnitude;
 
           actor.x -= dx;
           actor.y -= dy;

@@ -250,7 +250,6 @@ class SpriteSheet
 			}
 			// The frame data is stored as length-prefixed blocks read in order: frame info, frame
 			// table, frame sequence, then x/y pairs.
-			int off = Game.offsets[setSize + 1] - Game.offsets[setSize];
 			int k1 = Game.offsets[setSize];
 			byte[] ai1 = new byte[2];
 			System.arraycopy( dataIO, k1, ai1, 0, 2 );
