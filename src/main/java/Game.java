@@ -1972,8 +1972,6 @@ public final class Game extends GameCanvas implements Runnable {
 
     // Reads the text table: a count, then length-prefixed single-byte strings.
     private static final void loadTexts(String path) {
-        int offset = 0;
-        int total = 0;
         try {
             DataInputStream resourceAsStream = new DataInputStream(Game.class.getResourceAsStream(path));
             byte[] countBytes = new byte[2];
@@ -1995,8 +1993,6 @@ public final class Game extends GameCanvas implements Runnable {
             }
             resourceAsStream.close();
         } catch (Exception e) {}
-        Object releasedStream = null;
-        Object releasedBuffer = null;
     }
 
     // Puts the current cash into the sorted table of ten high scores.
