@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: after a tenth level the bonus stage, its duel and HUD, its results, and the next stage. */
+/** After a tenth level the bonus stage, its duel and HUD, its results, and the next stage. */
 public class BonusTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: two help pages; back from the first leads towards leaving. */
+/** Two help pages; back from the first leads towards leaving. */
 public class HelpPagesTest
 {
 	@Test

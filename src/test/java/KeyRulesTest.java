@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The key masks and the menu stepping the jobs rest on, with the game's loop stopped. */
+/** The key masks and the menu stepping the game rests on, with the game's loop stopped. */
 public class KeyRulesTest
 {
 	static Game	game;

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 14: the map's soft key leaves: the loop and the MIDlet end, with the progress saved. */
+/** The map's soft key leaves: the loop and the MIDlet end, with the progress saved. */
 public class LeaveTest
 {
 	@Test

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 6: the last ball lost costs a life; with none left the game is over and saved. */
+/** The last ball lost costs a life; with none left the game is over and saved. */
 public class LivesTest
 {
 	private static void loseTheBall() throws Exception

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: the stage map; the selection moves with the keys, an open stage can be entered. */
+/** The stage map; the selection moves with the keys, an open stage can be entered. */
 public class MapTest
 {
 	@Test

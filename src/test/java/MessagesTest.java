@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: the screens with their texts: get ready with the cash, the paused title. */
+/** The screens with their texts: get ready with the cash, the paused title. */
 public class MessagesTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: a key pauses play and another resumes it; so does hiding and showing the game. */
+/** A key pauses play and another resumes it; so does hiding and showing the game. */
 public class PauseTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: a level is played; a cleared level shows its summary and the next one follows. */
+/** A level is played; a cleared level shows its summary and the next one follows. */
 public class PlayTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: a power-up dropped from under a brick is caught and takes effect; so is the bonus item. */
+/** A power-up dropped from under a brick is caught and takes effect; so is the bonus item. */
 public class PowerUpTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: the random slot plays generated levels, and a cleared one is followed by another. */
+/** The random slot plays generated levels, and a cleared one is followed by another. */
 public class RandomTest
 {
 	@Test

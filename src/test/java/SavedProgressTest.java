@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: what the map changes is saved, and read back into the game. */
+/** What the map changes is saved, and read back into the game. */
 public class SavedProgressTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: sound switched off on the map stays silent in play. */
+/** Sound switched off on the map stays silent in play. */
 public class SoundTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the special series; tile 29 doubles points, tile 28 sends the hazard that can cost a ball. */
+/** The special series; tile 29 doubles points, tile 28 sends the hazard that can cost a ball. */
 public class SpecialTest
 {
 	@Test

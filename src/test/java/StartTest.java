@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts the game, which loads everything and plays its intro. */
+/** The MIDlet starts the game, which loads everything and plays its intro. */
 public class StartTest
 {
 	@Test
