@@ -463,7 +463,7 @@ public final class Game extends GameCanvas implements Runnable {
             soundEnabled = true;
             vibrationEnabled = true;
             openStages = 0;
-            // openStages is a bitmask of open stages (bit n opens stage n), so this opens stages 0 and
+            // Bit n of openStages opens stage n, so this opens stages 0 and
             // 1.
             openStages |= 1;
             openStages |= 2;
@@ -2085,7 +2085,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes a 147-byte record: version, level, speed, sound, vibration, counter (4), cash (4), 14
+     * Writes a 147-byte record: version, level, speed, sound, vibration, open stages (4), cash (4), 14
      * level flags, ten scores (4 each), 50 cleared flags, first-run flag, five bonus
      * unlocked/completed pairs, three shown flags, highest level (4), bonus stage, all cleared,
      * lives (4), extra levels (4), fresh start, unlock-all. The order must match loadProgress byte
